@@ -1,0 +1,54 @@
+package fr.lorlerex.seadatanet.cfpoint.input.validation;
+
+import fr.lorlerex.seadatanet.cfpoint.input.CFModel;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import ucar.nc2.Attribute;
+import ucar.nc2.NetcdfFile;
+
+/**
+ * Validator for the EGOGlider format. It runs no structural checks: every check hook is empty and
+ * validate() only fixes the feature type.
+ */
+public class EGOGliderValidator extends Validator {
+	
+	public EGOGliderValidator(NetcdfFile inputFile) {
+		super(inputFile, CFModel.NETCDF_FORMAT.EGOGlider);
+	}
+
+	private static final Logger logger = LogManager.getLogger(EGOGliderValidator.class);
+
+	@Override
+	protected void checkNetCdfFileId(NetcdfFile inputFile) {}
+
+	@Override
+	protected void checkGlobalAttributeConvention(Attribute att) {}
+
+	@Override
+	protected void checkSpecificGlobalAttributes(NetcdfFile inputFile) {}
+
+	@Override
+	protected void checkSpecificDimensions(NetcdfFile inputFile, CFModel model) {}
+
+	@Override
+	protected void checkSpecificSDNVars() {}
+
+	@Override
+	protected void checkSpecificCoordVars() {}
+
+	@Override
+	protected void checkSpecificGeophysicalVars(String zVarName) {}
+
+	@Override
+	protected void checkSpecificGeophysicalQCVars() {}
+	
+	@Override
+	public CFModel validate() {
+		CFModel model  = new CFModel();
+		model.setFeature_type(CFModel.FEATURE_TYPE.trajectory);
+		return model;
+	}
+
+}

@@ -1,0 +1,23 @@
+package fr.lorlerex.seadatanet.odv.input;
+
+/**
+ * Exception raised when the format of input file is not supported
+ */
+public class OdvUnsupportedFormatException extends Exception {
+
+	/**
+	 * OdvReader's constructor logs this exception instead of rethrowing it.
+	 */
+	public OdvUnsupportedFormatException(String message) {
+		super(message);
+	}
+
+	public OdvUnsupportedFormatException(Throwable cause) {
+		super(cause);
+	}
+
+	public OdvUnsupportedFormatException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}
