@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTimeZone;
 import org.junit.BeforeClass;
@@ -176,6 +177,19 @@ public class MedatlasJobsTest {
 			assertEquals(CDI1, st.getLocalcdiId());
 			assertEquals("PRESPR01", st.getParamFromP09("PRES").getCodeP01());
 			assertEquals("UPAA", st.getParamFromP09("TEMP").getUnitCode());
+		} finally {
+			in.close();
+		}
+		// a non-SDN time series maps its date and time columns as the SDN files do
+		File series = new File(OUT, "timeseries.med");
+		Files.write(series.toPath(), lines(sample("sdn_timeseries.med")).stream()
+				.filter(l -> !l.startsWith("*SDN_parameter_mapping") && !l.startsWith("*<subject>") && !l.startsWith("*EDMO_CODE") && !l.startsWith("*LOCAL_CDI_ID"))
+				.collect(Collectors.toList()), StandardCharsets.ISO_8859_1);
+		in = new MedatlasInputFileManager(series.getPath(), 43, false);
+		try {
+			assertFalse(in.getMetadataReader().hasError());
+			assertEquals("DTUT8601", in.getCruise().getStationList().get(0).getParamFromP09("YEAR").getCodeP01());
+			assertEquals(1, in.print(null, new File(OUT, "timeseries.txt").getPath(), "test", "1.0", null, Format.ODV_SDN).size());
 		} finally {
 			in.close();
 		}

@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import fr.lorlerex.TestResources;
+import fr.lorlerex.seadatanet.cfpoint.input.CFReader;
 import fr.lorlerex.seadatanet.odv.input.OdvReader;
 import fr.lorlerex.seadatanet.odv.output.OdvException;
 import fr.lorlerex.sismer_tools.coupling.CouplingRecord;
@@ -144,9 +145,15 @@ public class OdvCFPointTest {
 			assertNull(nc.findVariable("DTUT8601"));
 		}
 		try (NetcdfFile nc = convert(OdvReaderTest.path("gauge.txt"), null, "target/odv/gauge.nc", 2)) {
-			assertDoubles(new double[] { 2.31, 2.87, 3.02, 3.55 }, doubles(nc, "DEPTH"));
-			assertEquals("SDN:P01::ASLVZZ01", attribute(nc, "DEPTH", "sdn_parameter_urn"));
+			assertNull(nc.findVariable("DEPTH"));
+			assertDoubles(new double[] { 2.31, 2.87, 3.02, 3.55 }, doubles(nc, "HEIGHT"));
+			assertEquals("SDN:P01::ASLVZZ01", attribute(nc, "HEIGHT", "sdn_parameter_urn"));
+			assertEquals("up", attribute(nc, "HEIGHT", "positive"));
+			assertEquals("height", attribute(nc, "HEIGHT", "standard_name"));
 		}
+		CFReader gauge = new CFReader("target/odv/gauge.nc");
+		assertFalse(gauge.getValidator().hasErrors());
+		gauge.close();
 		try (NetcdfFile nc = convert(OdvReaderTest.path("trajectory.txt"), null, "target/odv/trajectory.nc", 2)) {
 			assertEquals("trajectory", nc.findGlobalAttribute("featureType").getStringValue());
 			assertEquals("trajectory_id", attribute(nc, "SDN_LOCAL_CDI_ID", "cf_role"));

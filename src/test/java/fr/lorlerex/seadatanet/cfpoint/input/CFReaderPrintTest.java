@@ -36,6 +36,9 @@ public class CFReaderPrintTest {
 
 	private static final String SHIP_REF = "<sdn_reference xlink:href=\"http://vocab.nerc.ac.uk/collection/C17/current/35TH/\" xlink:role=\"isObservedBy\" xlink:type=\"SDN:L23::NVS2CON\"/>";
 
+	/** A requested id that the files do not hold. */
+	private static final String ABSENT = "CDI_9999";
+
 	@BeforeClass
 	public static void resources() throws Exception {
 		TestResources.erm();
@@ -45,7 +48,7 @@ public class CFReaderPrintTest {
 		File file = new File(CFPointSamples.DIR, out);
 		CFReader reader = new CFReader(in.getPath());
 		List<CouplingRecord> records = reader.print(List.of(cdis), file.getPath(), "test", "1.0", "unitsTranslation.xml", format);
-		assertEquals(cdis.length, records.size());
+		assertEquals(List.of(cdis).stream().filter(cdi -> !cdi.equals(ABSENT)).count(), records.size());
 		reader.close();
 		return file;
 	}
@@ -62,12 +65,13 @@ public class CFReaderPrintTest {
 		return rows;
 	}
 
+	/** The station found keeps its own CDI reference once when an id before it is absent. */
 	@Test
 	public void chosenStationIsRewrittenAndValidatesWithDeprecatedTermReplaced() throws Exception {
 		Spec spec = new Spec();
 		spec.code = "TEMPST01";
 		File in = CFPointSamples.cfPoint("deprecated.nc", spec, CFReaderTest.twoStations());
-		File out = print(in, "deprecated-CDI_0002.nc", Format.CFPOINT, "CDI_0002");
+		File out = print(in, "deprecated-CDI_0002.nc", Format.CFPOINT, ABSENT, "CDI_0002");
 		try (Errors errors = new Errors()) {
 			CFReader reader = new CFReader(out.getPath());
 			assertEquals(errors.messages.toString(), List.of(), errors.messages);

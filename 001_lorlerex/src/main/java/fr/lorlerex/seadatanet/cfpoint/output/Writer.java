@@ -31,14 +31,14 @@ public abstract class Writer {
             throw new CFPointException("None of the requested Local CDI Ids has been found in the CF file " + input.getInputFile().getLocation());
         }
         if (cdiList != null) {
-            // Ids that were not found are dropped with a warning. The full requested list is still
-            // passed to readAllReferences.
+            // Ids that were not found are dropped with a warning. Only the stations found, parallel
+            // to indexes, are passed to readAllReferences.
             if (getIndexes().length < cdiList.size()) {
                 logger.warn("Some of the requested local_cdi_id has not been found in the input file. They will be ignored");
             }
         }
         try {
-            this.input.readAllReferences(indexes, cdiList);
+            this.input.readAllReferences(indexes, stationsToWrite);
         } catch (Exception e) {
             throw new CFPointException(e.getMessage() + " " + input.getInputFile().getLocation());
         }

@@ -221,9 +221,10 @@ public class CFPointWriter extends Writer {
 
 		if (zParameter.isPress()) {
 			zVarName = ParameterNames.PRESS;
-		} else if (zParameter.isDepth()) {
+		} else if (zParameter.isDepth() && input.getFormat() != Format.ODV_SDN_GAUGE) {
 			zVarName = ParameterNames.DEPTH;
-		} else if (zParameter.isHeight()) {
+		} else if (zParameter.isHeight() || zParameter.isDepth()) {
+			// a gauge's sea level is a height above its datum
 			zVarName = ParameterNames.HEIGHT;
 		} else {
 			throw new OdvException(MessageFormat.format(MessagesODV.ERROR_Z_VARIABLE_NAME_NOT_FOUND, zParameter.getCodeP01()));
