@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
@@ -205,29 +206,36 @@ public class MedatlasJobsTest {
 		}
 	}
 
+	/**
+	 * A header line with a wrong keyword, and one too short for its fields.
+	 */
 	@Test
 	public void j1BadHeaderLineRefusedWhenStrictFlaggedOtherwise() throws Exception {
-		String bad = variant("sdn_profile.med", "bad_header.med", "LAT=N43 12.35", "LAX=N43 12.35");
-		try {
-			new MedatlasInputFileManager(bad, true);
-			fail("strict mode accepted a bad header line");
-		} catch (MedatlasReaderException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("line 10"));
-		}
-		MedatlasInputFileManager in = new MedatlasInputFileManager(bad, false);
-		try {
-			assertTrue(in.getMetadataReader().hasError());
-			assertEquals(Arrays.asList(CDI1, CDI2), in.getInputFileCdiIdList());
-			File out = new File(OUT, "bad_header_out.med");
-			out.delete();
+		String[][] cases = { { variant("sdn_profile.med", "bad_header.med", "LAT=N43 12.35", "LAX=N43 12.35"), "line 10" },
+				{ variant("sdn_profile.med", "short_header.med", "(P.S.S.78                    ) def.", "(P.S.S.78) def."), "line 14" } };
+		for (String[] badCase : cases) {
+			String bad = badCase[0];
 			try {
-				in.print(null, out.getPath(), "test", "1.0", null, Format.MEDATLAS_SDN);
-				fail("converted a file with errors");
-			} catch (MedatlasWriterException e) {
-				assertFalse(out.exists());
+				new MedatlasInputFileManager(bad, true);
+				fail("strict mode accepted a bad header line");
+			} catch (MedatlasReaderException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains(badCase[1]));
 			}
-		} finally {
-			in.close();
+			MedatlasInputFileManager in = new MedatlasInputFileManager(bad, false);
+			try {
+				assertTrue(in.getMetadataReader().hasError());
+				assertEquals(Arrays.asList(CDI1, CDI2), in.getInputFileCdiIdList());
+				File out = new File(OUT, "bad_header_out.med");
+				out.delete();
+				try {
+					in.print(null, out.getPath(), "test", "1.0", null, Format.MEDATLAS_SDN);
+					fail("converted a file with errors");
+				} catch (MedatlasWriterException e) {
+					assertFalse(out.exists());
+				}
+			} finally {
+				in.close();
+			}
 		}
 	}
 
@@ -310,14 +318,17 @@ public class MedatlasJobsTest {
 
 	/**
 	 * Each kind of file, all stations and one chosen station, reads back with the same stations
-	 * and values; cruise dates are written in UTC whatever the JVM's zone.
+	 * and values; cruise dates are written in UTC and numbers with a decimal point whatever the
+	 * JVM's zone and locale.
 	 */
 	@Test
 	public void j2PrintAllOrChosenStations() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		DateTimeZone jodaZone = DateTimeZone.getDefault();
+		Locale locale = Locale.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+		Locale.setDefault(Locale.FRANCE);
 		try {
 			for (String name : new String[] { "sdn_profile.med", "sdn_timeseries.med", "sdn_trajectory.med" }) {
 				MedatlasInputFileManager in = new MedatlasInputFileManager(sample(name), true);
@@ -331,6 +342,8 @@ public class MedatlasJobsTest {
 						assertEquals(in.getInputFileCdiIdList(), back.getInputFileCdiIdList());
 						assertEquals(data(in), data(back));
 						assertEquals(in.getCruise().getEndDate(), back.getCruise().getEndDate());
+						assertEquals(in.getCruise().getStationList().get(0).getMagneticDeclination(),
+								back.getCruise().getStationList().get(0).getMagneticDeclination());
 					} finally {
 						back.close();
 					}
@@ -342,6 +355,7 @@ public class MedatlasJobsTest {
 		} finally {
 			TimeZone.setDefault(zone);
 			DateTimeZone.setDefault(jodaZone);
+			Locale.setDefault(locale);
 		}
 
 		MedatlasInputFileManager in = new MedatlasInputFileManager(sample("sdn_profile.med"), true);

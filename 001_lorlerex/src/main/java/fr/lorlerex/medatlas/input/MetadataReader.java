@@ -4,6 +4,7 @@ import fr.lorlerex.medatlas.config.Properties;
 import fr.lorlerex.medatlas.exceptions.MedatlasReaderException;
 import fr.lorlerex.medatlas.model.Cruise;
 import fr.lorlerex.medatlas.model.DataType;
+import fr.lorlerex.medatlas.model.ParseElement;
 import fr.lorlerex.medatlas.model.Station;
 import fr.lorlerex.medatlas.model.Value;
 import fr.lorlerex.medatlas.parameters.MedatlasParameter;
@@ -135,12 +136,12 @@ public class MetadataReader {
 	 * @return the trimmed field, "" (after the error is managed) when the line cannot hold it
 	 */
 	private String field(String key, String line) throws MedatlasReaderException {
-		try {
-			return prop.getParseElement(key).readValue(line);
-		} catch (RuntimeException e) {
+		ParseElement element = prop.getParseElement(key);
+		if (line == null || !validator.checkLength(element, line)) {
 			validator.manageError(MessageFormat.format(MessagesMedatlas.error_parsing_medatlas_element, key, lineNb));
 			return "";
 		}
+		return element.readValue(line);
 	}
 
 	private char flag(String key, String line) throws MedatlasReaderException {

@@ -29,11 +29,12 @@ public class ParseElement {
 	}
 
 	/**
-	 * @return the trimmed value of the field in the line
-	 * @throws StringIndexOutOfBoundsException when the line is too short for the field
+	 * @return the trimmed value of the field in the line, the part that the line holds when it is
+	 *         too short for the field ("" if it ends before the field)
 	 */
 	public String readValue(String line) {
-		return (end < 0 ? line.substring(start) : line.substring(start, end)).trim();
+		int to = end < 0 ? line.length() : Math.min(end, line.length());
+		return start < to ? line.substring(start, to).trim() : "";
 	}
 
 	public int getStart() {

@@ -30,9 +30,11 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -661,7 +663,7 @@ public class MedatlasWriter extends Writer {
 			}  else {
 				// One decimal at most, HALF_EVEN: 3.14 gives "3.1" and -12.25 gives "-12.2". Any
 				// failure, including a value too wide for 5 characters, is rethrown below.
-				DecimalFormat myFormatter = new DecimalFormat("##.#");
+				DecimalFormat myFormatter = new DecimalFormat("##.#", new DecimalFormatSymbols(Locale.US));
 				String output = myFormatter.format(st.getMagneticDeclination());		
 				writer.write(getFormattedStringWithSpacesAfter(String.valueOf(output), 5));
 			}
