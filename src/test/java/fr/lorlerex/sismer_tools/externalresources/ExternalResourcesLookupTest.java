@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +43,27 @@ public class ExternalResourcesLookupTest {
 		assertFalse(vocabulary.isP01mappedToP02("TEMPPR01", "ASLV"));
 		assertEquals("130", vocabulary.getBestVocabMatchCode("L05", "C77", "H10"));
 		assertEquals(Collections.singletonMap("32Z0", "sub-surface gliders"), vocabulary.getCodeAndGroupMap("C17", "TASHTEGO"));
+	}
+
+	/**
+	 * A match read from the cached mappings, and mappings that are not configured or cannot be
+	 * read, which give null.
+	 */
+	@Test
+	public void cachedAndMissingMappings() throws Exception {
+		vocabulary.initVocabMappings(false);
+		assertEquals("130", vocabulary.getVocabMatch("L05", "C77", "H10"));
+		assertNull(vocabulary.getVocabMatch("L05", "XXX", "H10"));
+		File mapping = new File(TestResources.RESOURCES_COPY, "BODCVocabularies/P01_P06.txt");
+		File aside = new File(mapping.getPath() + ".aside");
+		FileUtils.moveFile(mapping, aside);
+		vocabulary.getCf().reloadDirectory();
+		try {
+			assertNull(vocabulary.getP06OfP01("TEMPPR01"));
+		} finally {
+			FileUtils.moveFile(aside, mapping);
+			vocabulary.getCf().reloadDirectory();
+		}
 	}
 
 	@Test

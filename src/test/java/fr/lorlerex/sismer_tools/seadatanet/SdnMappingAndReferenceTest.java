@@ -49,6 +49,13 @@ public class SdnMappingAndReferenceTest {
 	}
 
 	@Test
+	public void documentedNonSdnObjectIsKept() throws Exception {
+		SDNMappingParameter parameter = new SDNMappingParameterParser()
+				.parseLine("<subject>SDN:LOCAL:MP</subject><object>SN_1165</object><units>SDN:P06::UPAA</units><fall_rate>SDN:L33::LA_5</fall_rate>");
+		assertEquals("SN_1165", parameter.getObject());
+	}
+
+	@Test
 	public void mappingLineErrors() {
 		String[] wrongLines = {
 				// no object
@@ -96,6 +103,11 @@ public class SdnMappingAndReferenceTest {
 		assertTrue(ref.isCdiReference());
 		assertTrue(ref.isHrefUpdated());
 		assertEquals("https://cdi.seadatanet.org/report/edmo/486/ABC", ref.getHref());
+	}
+
+	@Test
+	public void plainReferenceEndsBeforeItsClosingTag() throws Exception {
+		assertEquals(CDI_HREF, SDNReferenceParser.parseReferenceRow("<SDN_REFERENCES>" + CDI_HREF + "</SDN_REFERENCES>").getHref());
 	}
 
 	@Test

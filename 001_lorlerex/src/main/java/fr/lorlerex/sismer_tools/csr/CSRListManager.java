@@ -4,6 +4,7 @@ import fr.lorlerex.sismer_tools.externalresources.ExternalResourcesManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -174,7 +175,7 @@ public class CSRListManager {
 			if (index != -1)
 				handler.getBshCodes().remove(index);
 
-			// Set only when the parse completes; after a caught error the flag stays false, so the
+			// Set only when the parse completes; after an error the flag stays false, so the
 			// next lookup parses again.
 			this.setHandlerParsed(true);
 
@@ -185,9 +186,10 @@ public class CSRListManager {
 		} catch (TransformerFactoryConfigurationError e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
-			e.printStackTrace();
+			// an unreadable list is an error for the lookup, not an empty list
+			throw new IOException("Cannot parse " + localXMLFilePath + ": " + e.getMessage(), e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -260,10 +262,10 @@ public class CSRListManager {
 			SAXParser parser = factory.newSAXParser();
 			CSRListHandlerVersionNumber handler = new CSRListHandlerVersionNumber();
 
-			try {
+			try (InputStream in = linkURL.openStream()) {
 				// A ConnectException is rethrown for the caller's message. Any SAXException,
 				// including the END_PARSING stop, is ignored, and the values read so far are used.
-				parser.parse(new InputSource(linkURL.openStream()), handler);
+				parser.parse(new InputSource(in), handler);
 			} catch (ConnectException e) {
 				throw e;
 			} catch (SAXException e3) {

@@ -189,13 +189,13 @@ public class SDNMappingParameter {
 		// object or unit is printed as the text "null".
 		String res = SEMANTIC_HEADER_START_SUBJECT + SEMANTIC_HEADER_SDN_LOCAL + getSubject() + SEMANTIC_HEADER_END_SUBJECT + SEMANTIC_HEADER_START_OBJECT + SEMANTIC_HEADER_SDN_P01 + getObject()
 		+ SEMANTIC_HEADER_END_OBJECT + SEMANTIC_HEADER_START_UNIT + SEMANTIC_HEADER_SDN_P06 + getUnit() + SEMANTIC_HEADER_END_UNIT;
-		// Instrument is written only when non-empty. Fall rate sits inside this check, so a fall
-		// rate without an instrument never appears in the output.
+		// Instrument and fall rate are each written only when non-empty, a fall rate also without
+		// an instrument.
 		if(instrument!= null && !instrument.isEmpty()) {
 			res += SEMANTIC_HEADER_START_INSTRUMENT + L22_PREFIX + instrument + SEMANTIC_HEADER_END_INSTRUMENT;
-			if(fall_rate != null && !fall_rate.isEmpty()) {
-				res += SEMANTIC_HEADER_START_FALL_RATE + L33_PREFIX + fall_rate + SEMANTIC_HEADER_END_FALL_RATE;
-			}
+		}
+		if(fall_rate != null && !fall_rate.isEmpty()) {
+			res += SEMANTIC_HEADER_START_FALL_RATE + L33_PREFIX + fall_rate + SEMANTIC_HEADER_END_FALL_RATE;
 		}
 		return res;
 	}

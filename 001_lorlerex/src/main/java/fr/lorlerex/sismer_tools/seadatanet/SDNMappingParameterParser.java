@@ -21,8 +21,7 @@ public class SDNMappingParameterParser {
     
 	private String readedLine;
 	/**
-	 * One instance is reused by every parseLine call, and each call returns this same object.
-	 * Fields are overwritten line by line, but the V1 flag is never reset.
+	 * Each parseLine call makes a new instance, returns it and keeps it for the getters.
 	 */
 	private SDNMappingParameter mappingParameter = new SDNMappingParameter();
 	
@@ -125,7 +124,8 @@ public class SDNMappingParameterParser {
 			}
 		
 			// find() is unanchored, so a prefix is matched anywhere inside the tag content. In
-			// this branch a value with neither prefix leaves code "", which ends in the empty-code
+			// this branch an object with neither prefix is a non SeaDataNet parameter, kept as
+			// given; a unit with neither prefix leaves code "", which ends in the empty-code
 			// exception below.
 			if(vocabV1orV2IsPossible) {
 				/*
@@ -140,7 +140,9 @@ public class SDNMappingParameterParser {
 				if(elementMatcher.find()) {
 					// For "SDN:P011::TEMPPR01", group 1 is "SDN:P011::" and group 2 is "TEMPPR01".
 					code = elementMatcher.group(2);
-				} 
+				} else if(list.equals("P01")) { // non SeaDataNet parameter
+					code = group;
+				}
 			} else {
 				/*
 				 * if element does not start with the expected SDN prefix -> server error

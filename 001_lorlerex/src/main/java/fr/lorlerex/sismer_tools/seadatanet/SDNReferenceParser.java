@@ -87,8 +87,13 @@ public class SDNReferenceParser {
 	 */
 	private static SdnXLinkReference parseReference(String line) throws SDNReferenceEmptyUriException  {
 		SdnXLinkReference ref = new SdnXLinkReference();
-		// The href is everything after the start pattern; nothing is removed from its end.
-		ref.setHref(line.substring(SdnXLinkReference.SDN_REFERENCES_START_PATTERN.length()));
+		// The href is everything after the start pattern, less a closing tag on the same line.
+		String href = line.substring(SdnXLinkReference.SDN_REFERENCES_START_PATTERN.length());
+		String endTag = "</" + SdnXLinkReference.SDN_REFERENCES_START_PATTERN.substring(1);
+		if(href.endsWith(endTag)) {
+			href = href.substring(0, href.length() - endTag.length()).trim();
+		}
+		ref.setHref(href);
 		// A blank href raises this dedicated exception rather than SismerToolsException, so
 		// callers can tell it apart.
 		if(ref.getHref().trim().isEmpty()) {

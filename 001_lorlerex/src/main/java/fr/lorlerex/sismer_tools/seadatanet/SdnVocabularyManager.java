@@ -610,8 +610,12 @@ public class SdnVocabularyManager {
 
 		String strReturn = null;
 
-		// Get the suitable Mapping
-		ICollectionMapping tableMap = (ICollectionMapping) getVocabMap(list1, list2);
+		// Get the suitable Mapping: "list2_list1" maps list2 values onto list1, as in
+		// getBestVocabMatchCode. It is null when not configured or not loaded.
+		ICollectionMapping tableMap = (ICollectionMapping) getVocabMap(list2, list1);
+		if (tableMap == null) {
+			return null;
+		}
 
 		// Same priority as getBestVocabMatchCode, but works on the cached mapping and never
 		// downloads.

@@ -129,8 +129,9 @@ public class Edmerp_webserviceLocator extends org.apache.axis.client.Service imp
      */
     public void setEndpointAddress(String portName, String address) throws javax.xml.rpc.ServiceException {
 
-        // Only the exact local name "edmerp_webserviceSoap" is accepted; every other name throws.
-        if ("edmerp_webserviceSoap".equals(portName)) {
+        // The local name "edmerp_webserviceSoap" and the port name "EdmerpSoap" that getPorts
+        // reports are accepted; every other name throws.
+        if ("edmerp_webserviceSoap".equals(portName) || "EdmerpSoap".equals(portName)) {
             setedmerp_webserviceSoapEndpointAddress(address);
         } else { // Unknown Port Name
             throw new javax.xml.rpc.ServiceException(" Cannot set Endpoint Address for Unknown Port" + portName);
