@@ -109,6 +109,23 @@ public class MgdConversionTest {
 				+ "2345.0\t8\t2.345\t0\t\t9\t\t9\t\t9\t980200.0\t0\t2.0\t0\t-1.2\t0\t", lines.get(columns + 2));
 	}
 
+	/**
+	 * Data that can no longer be read fail the conversion; no ODV file without data is reported as
+	 * written.
+	 */
+	@Test
+	public void unreadableDataFailTheConversion() throws Exception {
+		MGD77Manager manager = new MGD77V98Manager(sample("v98.mgd77"), 486);
+		manager.getHeaderLines();
+		manager.close();
+		try {
+			manager.print(new File(OUT, "closed.txt").getPath(), "CDI_closed", "tester", "1.0");
+			fail("conversion of unreadable data reported as done");
+		} catch (MGDException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("closed"));
+		}
+	}
+
 	@Test
 	public void v98FileToMgd77t() throws Exception {
 		MGD77Manager manager = new MGD77V98Manager(sample("v98.mgd77"), 486);

@@ -155,6 +155,7 @@ public abstract class MGD77Manager implements IMGDManager{
 		// The first line is read only to check its record type against getRecordType().
 		br = new BufferedReader( new FileReader(mgdFilepath));
 		String line = br.readLine();
+		br.close();
 		// Descriptor ranges are [start, end) offsets for String.substring, so {0,1} is the single
 		// first character of the line.
 		int recordType = Integer.valueOf(line.substring(header1Seq1Desc.get("record type")[0],header1Seq1Desc.get("record type")[1]));
@@ -440,8 +441,7 @@ public abstract class MGD77Manager implements IMGDManager{
 public Integer getBathymetricCorrectionCode(OutFormat format) throws MGDException {
 		
 		Integer code = null;
-		try {
-			BufferedReader reader = new BufferedReader( new FileReader(mgdFilepath));
+		try (BufferedReader reader = new BufferedReader( new FileReader(mgdFilepath))) {
 			
 			// skip the header
 			for(int i=0; i<24; i++){
@@ -458,8 +458,6 @@ public Integer getBathymetricCorrectionCode(OutFormat format) throws MGDExceptio
 				value = "99";
 			}
 			code = new Integer(value);
-			
-			reader.close();
 		} catch (FileNotFoundException e) {
 			throw new MGDException(e.getMessage());
 		} catch (IOException e) {

@@ -258,9 +258,8 @@ public class MGD77TManager {
 	}
 
 	/**
-	 * The header and data files are opened in separate try blocks, so an IOException on the header
-	 * still lets the data file be created. Exceptions other than IOException from fillHeader
-	 * propagate to the caller.
+	 * The header file is written first, then the data file. An IOException on either stops the
+	 * conversion and reaches the caller, as do the exceptions of fillHeader and fillData.
 	 */
 	public void convert(MGD77Manager the_MGD77Manager) throws Exception {
 		this.myMGDManager = the_MGD77Manager;
@@ -276,7 +275,7 @@ public class MGD77TManager {
 			pw.close();
 		} catch (IOException e) {
 			System.out.println("error in filling file header");
-			e.printStackTrace();
+			throw e;
 		}
 		try {
 			LOGGER.info("Create Data file: " + this.filePath + File.separator
@@ -286,7 +285,7 @@ public class MGD77TManager {
 			this.fillData();
 			pw.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -423,9 +423,7 @@ public class ODVManager {
 
 			}
 		} catch (IOException e) {
-			// Read errors are printed and not rethrown; convert then closes the file as if the
-			// data were complete.
-			e.printStackTrace();
+			throw new MGDException(e.getMessage());
 		}
 	}
 
@@ -460,8 +458,11 @@ public class ODVManager {
 		LOGGER.debug("\t\tfill data");
 		// The order of the steps above is the file layout ODV reads: comments first, then the
 		// column header row, then the data.
+		try {
 		fillData();
+		} finally {
 		// Close file
 		close();
+		}
 	}
 }

@@ -73,6 +73,11 @@ public class OdvWriter extends Writer {
             writeStations(stationsToWrite);
         } catch (Exception e1) {
             logger.error(e1.getMessage());
+            try {
+                writer.close();
+            } catch (IOException e) {
+                logger.error(e.getMessage());
+            }
             throw new OdvException(e1);
         }
         try {
