@@ -70,6 +70,22 @@ public class MedatlasJobsTest {
 		return out.getPath();
 	}
 
+	/**
+	 * @return a copy of a sample under target/ with one more station: a copy of the station cdi,
+	 *         with texts replaced: from, to, from, to...
+	 */
+	private static String withStationCopy(String name, String cdi, String target, String... fromTo) throws Exception {
+		String text = new String(Files.readAllBytes(new File(sample(name)).toPath()), StandardCharsets.UTF_8);
+		String copy = text.substring(text.indexOf("*" + cdi + " Data Type"));
+		for (int i = 0; i < fromTo.length; i += 2) {
+			assertTrue(fromTo[i], copy.contains(fromTo[i]));
+			copy = copy.replace(fromTo[i], fromTo[i + 1]);
+		}
+		File out = new File(OUT, target);
+		Files.write(out.toPath(), (text + copy).getBytes(StandardCharsets.UTF_8));
+		return out.getPath();
+	}
+
 	private static List<String> lines(String path) throws Exception {
 		return Files.readAllLines(new File(path).toPath(), StandardCharsets.ISO_8859_1);
 	}
@@ -405,9 +421,9 @@ public class MedatlasJobsTest {
 
 	// ---------------------------------------------------------------- J3
 
-	private static List<String> odv(String name) throws Exception {
-		MedatlasInputFileManager in = new MedatlasInputFileManager(sample(name), true);
-		String out = new File(OUT, name + ".txt").getPath();
+	private static List<String> odv(String path) throws Exception {
+		MedatlasInputFileManager in = new MedatlasInputFileManager(path, true);
+		String out = new File(OUT, new File(path).getName() + ".txt").getPath();
 		try {
 			assertEquals(in.getCruise().getStationList().size(), in.print(null, out, "test", "1.0", null, Format.ODV_SDN).size());
 		} finally {
@@ -432,7 +448,7 @@ public class MedatlasJobsTest {
 
 	@Test
 	public void j3ProfileToOdv() throws Exception {
-		List<String> lines = odv("sdn_profile.med");
+		List<String> lines = odv(sample("sdn_profile.med"));
 		assertTrue(lines.get(0).startsWith("//"));
 		assertTrue(lines.contains("//<subject>SDN:LOCAL:TEMP</subject><object>SDN:P01::TEMPPR01</object><units>SDN:P06::UPAA</units>"));
 		int h = header(lines);
@@ -446,7 +462,7 @@ public class MedatlasJobsTest {
 
 	@Test
 	public void j3TimeSeriesToOdv() throws Exception {
-		List<String> lines = odv("sdn_timeseries.med");
+		List<String> lines = odv(sample("sdn_timeseries.med"));
 		int h = header(lines);
 		assertTrue(lines.get(h), lines.get(h).endsWith("\tBot. Depth [m]\ttime_ISO8601 [YYYY-MM-DDThh:mm:ss.sss]\tQV:SEADATANET\tDEPH [meter]\tQV:SEADATANET"
 				+ "\tTEMP [Celsius degree]\tQV:SEADATANET\tPSAL [P.S.S.78]\tQV:SEADATANET"));
@@ -457,11 +473,33 @@ public class MedatlasJobsTest {
 
 	@Test
 	public void j3TrajectoryToOdv() throws Exception {
-		List<String> lines = odv("sdn_trajectory.med");
+		List<String> lines = odv(sample("sdn_trajectory.med"));
 		int h = header(lines);
 		assertTrue(lines.get(h), lines.get(h).endsWith("\tBot. Depth [m]\tDEPH [meter]\tQV:SEADATANET\tTEMP [Celsius degree]\tQV:SEADATANET"));
 		// one ODV station per record, the DEPH data column in its place
 		assertEquals("SAMPLE CRUISE\t1\t*\t2005-03-15T14:30:00.000\t+5.359300\t+43.205800\t" + "FI3520050000100004\t486\t0.0\t3.0\t1\t13.52\t1", lines.get(h + 1));
 		assertEquals("SAMPLE CRUISE\t2\t*\t2005-03-15T14:40:00.000\t+5.370000\t+43.210000\t" + "FI3520050000100004\t486\t0.0\t4.0\t1\t13.55\t4", lines.get(h + 2));
+	}
+
+	/**
+	 * A parameter that a station lacks: left out there when it holds only default values in the
+	 * other station, and given empty cells flagged 9 otherwise (a time-series DEPH column).
+	 */
+	@Test
+	public void j3ParameterMissingFromAStation() throws Exception {
+		List<String> lines = odv(withStationCopy("sdn_profile.med", CDI2, "psal_default.med", CDI2, "FI3520050000100005", "PSAL ", "PSA2 ",
+				"LOCAL:PSAL<", "LOCAL:PSA2<", "38.200 111", "-9.999 119", "38.210 191", "-9.999 199"));
+		int h = header(lines);
+		assertTrue(lines.get(h), lines.get(h).endsWith("\tPSAL [P.S.S.78]\tQV:SEADATANET"));
+		assertEquals("SAMPLE CRUISE\t00005\tC\t2005-03-16T08:15:00.000\t+5.500000\t+43.333333\tFI3520050000100005\t486\t1800.0\t5.0\t1\t14.01\t1\t\t9", lines.get(h + 6));
+		assertEquals("\t\t\t\t\t\t\t\t\t15.0\t1\t\t9\t\t9", lines.get(h + 7));
+
+		lines = odv(withStationCopy("sdn_timeseries.med", "FI3520050000100003", "deph_column.med", "FI3520050000100003", "FI3520050000100006",
+				"*PSAL PRACTICAL SALINITY            (P.S.S.78                    )", "*DEPH DEPTH                         (meter                       )",
+				"LOCAL:PSAL</subject><object>SDN:P01::PSALPR01</object><units>SDN:P06::UUUU",
+				"LOCAL:DEPH</subject><object>SDN:P01::ADEPZZ01</object><units>SDN:P06::ULAA", "TIME   PSAL", "TIME   DEPH"));
+		h = header(lines);
+		assertTrue(lines.get(h + 1), lines.get(h + 1).endsWith("\t100.0\t2005-03-15T14:30:00.000\t1\t\t9\t13.52\t1\t38.123\t1"));
+		assertTrue(lines.get(h + 3), lines.get(h + 3).endsWith("\t100.0\t2005-03-15T14:30:00.000\t1\t38.123\t1\t13.52\t1\t\t9"));
 	}
 }

@@ -419,6 +419,7 @@ public class CFPointMgr {
         } catch (Exception e) {
             logger.error(MessagesMedatlas.error_netcdf_header + e.getMessage());
             e.printStackTrace();
+            throw new CFPointException(MessagesMedatlas.error_netcdf_header + e.getMessage(), e);
         }
     }
 

@@ -97,7 +97,17 @@ public class CFPointWriter extends Writer {
 		//CFPoint Manager creation. 
 		this.cfPointMgr = new CFPointMgr(input, unitsTranslationFileName, stationsToWrite);
 		
-        result = writeStations(result, stationsToWrite);
+        try {
+            result = writeStations(result, stationsToWrite);
+        } catch (MedatlasWriterException e) {
+            // the output is closed before the failure is passed on
+            try {
+                cfPointMgr.close();
+            } catch (Exception e1) {
+                logger.error(e1.getMessage());
+            }
+            throw e;
+        }
         
         try {
 

@@ -97,7 +97,7 @@ public class MedatlasWriter extends Writer {
 	/**
 	 * write cruise header data
 	 */
-	public void writeCruiseHeader(){
+	public void writeCruiseHeader() throws MedatlasWriterException{
 		logger.info("write cruise header");
 		// The order of these calls is the order of the header lines in the file.
 		try {
@@ -109,8 +109,7 @@ public class MedatlasWriter extends Writer {
 			writeCruiseLine5nDataTypes();
 			writeCruiseLine6();
 		} catch (Exception e) {
-			// Failures here are logged and not rethrown. The writer is closed, so a later station
-			// write fails with an IOException, which write() reports.
+			// Failures here are logged, the writer is closed and the failure is passed on.
 			logger.error("error writing line");
 			e.printStackTrace();
 			try {
@@ -118,6 +117,7 @@ public class MedatlasWriter extends Writer {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			throw new MedatlasWriterException(e.getMessage(), e);
 		}
 
 	}
@@ -1377,8 +1377,7 @@ public class MedatlasWriter extends Writer {
 	@Override
 	public void write(List<Station> stationsToWrite) throws MedatlasWriterException {
 		try {
-        	// Header errors are swallowed inside writeCruiseHeader; only station errors reach this
-        	// catch.
+        	// Header and station errors both reach this catch.
         	writeCruiseHeader();
         	writeStations(stationsToWrite);
         } catch (Exception e) {

@@ -1026,7 +1026,7 @@ public class ODVWriter extends Writer {
 									datasSt[index] = String.valueOf(medatlasDataLine.get(medatlasIndex).getQualityValue());
 									index++;
 								}
-							} else { // parameter not in medatlas header
+							} else if (hasNonDefaultValues.get(param.getCode())) { // parameter not in medatlas header
 								// => empty
 								String value = "";
 								datasSt[index] = value;
@@ -1057,7 +1057,7 @@ public class ODVWriter extends Writer {
 									datasSt[index] = String.valueOf(medatlasDataLine.get(medatlasIndex).getQualityValue());
 									index++;
 								}
-							} else { // parameter not in medatlas header => empty
+							} else if (hasNonDefaultValues.get(param.getCode())) { // parameter not in medatlas header => empty
 								String value = "";
 								datasSt[index] = value;
 								index++;
@@ -1167,7 +1167,7 @@ public class ODVWriter extends Writer {
 										datasSt[index] = String.valueOf(medatlasDataLine.get(medatlasIndex).getQualityValue());
 										index++;
 									}
-								} else { 
+								} else if (hasNonDefaultValues.get(param.getCode())) { 
 									// parameter not in medatlas header => print empty data column and quality value column if depth
 									if (param.getCode().equals(depth_code)) {
 										if (useSensorDepth) { 
@@ -1178,7 +1178,11 @@ public class ODVWriter extends Writer {
 											index++;
 										} 
 										else {
-											logger.debug("useSensorDepth should be true in this case");
+											// DEPH is a data column of another station: empty here
+											datasSt[index] = "";
+											index++;
+											datasSt[index] = "9";
+											index++;
 										}
 									}	
 									else {
@@ -1191,6 +1195,10 @@ public class ODVWriter extends Writer {
 							} 
 							catch (Exception e) {
 								logger.error(e.getMessage());
+								datasSt[index] = "";
+								index++;
+								datasSt[index] = "9";
+								index++;
 							}
 						}
 					}
@@ -1273,7 +1281,7 @@ public class ODVWriter extends Writer {
 									index++;
 								}
 							} 
-							else { 
+							else if (hasNonDefaultValues.get(param.getCode())) { 
 								// parameter not in medatlas header => empty
 								String value = "";
 								datasSt[index] = value;
