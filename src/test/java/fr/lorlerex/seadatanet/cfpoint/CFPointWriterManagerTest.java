@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,6 +154,16 @@ public class CFPointWriterManagerTest {
 		assertEquals(5.0, ((Object[][]) data.get(z.getVarName()))[0][0]);
 		assertFalse(data.containsKey(z.getVarName() + ParameterNames.SUFFIXE_QC));
 		mgr.close();
+	}
+
+	/** Without its instance dimension, the state isSDNCompliant asks for, only the set dimensions are listed. */
+	@Test
+	public void dimensionsWithoutInstanceAreListed() {
+		SdnDimensionManager dims = new SdnDimensionManager(2, 3, null);
+		dims.setDimInstance(null);
+		assertTrue(dims.isSDNCompliant());
+		assertEquals(Arrays.asList(dims.getDimMaxZ(), dims.getDimension(dim_ID.STRING_METADATA), dims.getDimension(dim_ID.STRING_DATA),
+				dims.getDimension(dim_ID.STRING_SDNREF), dims.getRefMax()), dims.getDimensions());
 	}
 
 	private static Station station(int cdiLength, int[] refLengths, double lon, double lat, byte qc, double[][] records) {

@@ -116,7 +116,8 @@ public class SdnDimensionManager {
 		// sdnref, refmax, skipping unset entries.
 		List<Dimension> dimensions = new ArrayList<Dimension>() ;
 		
-		dimensions.add(dimInstance);
+		if(dimInstance != null)
+			dimensions.add(dimInstance);
 		if(dimMaxZ != null)
 			dimensions.add(dimMaxZ);
 		

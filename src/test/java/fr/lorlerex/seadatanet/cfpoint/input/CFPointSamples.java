@@ -222,7 +222,7 @@ public class CFPointSamples {
 		String[] y = total ? new String[] { "LONGITUDE", "X" } : new String[] { "RNGE", "Y" };
 		String date = "2019-06-02T00:00:00Z";
 		String[] globals = { "Conventions", "CF-1.6 OceanSITES Manual 1.2 SeaDataNet_1.0 INSPIRE", "site_code", "HFR-TirLig", "platform_code", platformCode,
-				"sensor", "CODAR SeaSonde", "data_mode", "D", "DoA_estimation_method", "Direction Finding", "calibration_type",
+				"sensor", "CODAR SeaSonde", "data_mode", "D", "DoA_estimation_method", "Direction Finding", "feature_type", "surface", "calibration_type",
 				total ? "VIAR: APM; PCOR: Ideal" : "APM", "last_calibration_date", total ? "VIAR: " + date + "; PCOR: " + date : date,
 				"calibration_link", "https://www.example.org/calibration", "source", "coastal structure", "source_platform_category_code", "17",
 				"institution_edmo_code", "134", "id", (total ? "TV_HF_" : "RV_HF_") + platformCode + "_201906", "data_type", "HF radar data",
@@ -318,6 +318,35 @@ public class CFPointSamples {
 		ArrayChar.D1 chars = new ArrayChar.D1(200);
 		chars.setString(value);
 		nc.write(var, chars);
+	}
+
+	/**
+	 * Adds to a CF point file a station text variable DTUT8601 (INSTANCE, STRING20) with a numeric
+	 * fill value and its QC variable: one text and one flag per station.
+	 */
+	static File withStationText(File file, String[] texts, byte[] flags) throws Exception {
+		NetcdfFileWriteable nc = NetcdfFileWriteable.openExisting(file.getPath(), false);
+		nc.setRedefineMode(true);
+		Dimension[] dims = { nc.findDimension(ParameterNames.INSTANCE), nc.addDimension("STRING20", 20) };
+		String qc = "DTUT8601" + ParameterNames.SUFFIXE_QC;
+		nc.addVariable("DTUT8601", DataType.CHAR, dims);
+		String[] atts = { "long_name", "Sampling time", "sdn_parameter_urn", "SDN:P01::DTUT8601", "sdn_parameter_name",
+				"String corresponding to format 'YYYY-MM-DDThh:mm:ss.sssZ' or other valid ISO8601 string", "sdn_uom_urn", "SDN:P06::TISO",
+				"sdn_uom_name", "ISO8601", "ancillary_variables", qc };
+		for (int i = 0; i < atts.length; i += 2)
+			nc.addVariableAttribute("DTUT8601", atts[i], atts[i + 1]);
+		nc.addVariableAttribute("DTUT8601", ParameterNames.FILLVALUE, FILL);
+		nc.addVariable(qc, DataType.BYTE, new Dimension[] { dims[0] });
+		for (Attribute att : nc.findVariable(ParameterNames.POSITION_SEADATANET_QC).getAttributes())
+			nc.addVariableAttribute(qc, att);
+		nc.setRedefineMode(false);
+		ArrayChar.D2 values = new ArrayChar.D2(texts.length, 20);
+		for (int i = 0; i < texts.length; i++)
+			values.setString(i, texts[i]);
+		nc.write("DTUT8601", values);
+		nc.write(qc, Array.factory(flags));
+		nc.close();
+		return file;
 	}
 
 	/** A file holding only the given global attributes (name, value, name, value...). */

@@ -95,8 +95,8 @@ public class CFReaderTest {
 	}
 
 	/**
-	 * A platform_code that does not start with the site_code is reported, and so is a value
-	 * flagged missing, also after a variable with several QC variables.
+	 * A platform_code that does not start with the site_code is reported, an empty one as empty,
+	 * and so is a value flagged missing, also after a variable with several QC variables.
 	 */
 	@Test
 	public void hfRadarPlatformCodeAndFlagsAreChecked() throws Exception {
@@ -108,11 +108,33 @@ public class CFReaderTest {
 					errors.messages);
 			reader.close();
 		}
+		file = CFPointSamples.hfRadar("emptyPlatform.nc", false, " ", (byte) '1');
+		try (Errors errors = new Errors()) {
+			CFReader reader = new CFReader(file.getPath());
+			assertTrue(reader.getValidator().hasErrors());
+			assertTrue(errors.messages.toString(), errors.messages.contains("[global attributes] Mandatory global attribute 'platform_code' is empty."));
+			reader.close();
+		}
 		file = CFPointSamples.hfRadar("missingFlags.nc", false, "HFR-TirLig-VIAR", (byte) '9');
 		try (Errors errors = new Errors()) {
 			CFReader reader = new CFReader(file.getPath());
 			assertTrue(reader.getValidator().hasErrors());
 			assertEquals(errors.messages.toString(), 4, errors.messages.stream().filter(m -> m.startsWith("value/flag inconsistency") && m.contains("variable NSCT")).count());
+			reader.close();
+		}
+	}
+
+	/** The flags of a station text variable (INSTANCE, STRING) are checked like the others. */
+	@Test
+	public void stationTextFlagsAreChecked() throws Exception {
+		File file = CFPointSamples.withStationText(CFPointSamples.cfPoint("stationText.nc", new Spec(), twoStations()),
+				new String[] { "2010-05-04T10:20", "" }, new byte[] { '9', '9' });
+		try (Errors errors = new Errors()) {
+			CFReader reader = new CFReader(file.getPath());
+			assertTrue(reader.getValidator().hasErrors());
+			assertEquals(List.of("value/flag inconsistency: flag indicates a missing-value, but value is not the default value, variable DTUT8601, station nb 1, record nb 1"),
+					errors.messages);
+			assertEquals(Arrays.asList("CDI_0001", "CDI_0002"), reader.getInputFileCdiIdList());
 			reader.close();
 		}
 	}

@@ -88,7 +88,13 @@ public class CFReader {
 			throw new CFPointException("error opening input file", ioe);
 		}
 		
-		NETCDF_FORMAT format = this.detectInputFormat(withInfoLog);
+		NETCDF_FORMAT format;
+		try {
+			format = this.detectInputFormat(withInfoLog);
+		} catch (CFPointException e) {
+			close();
+			throw e;
+		}
 		
 		if(validate) {
 			validate(format);
@@ -247,12 +253,13 @@ public class CFReader {
 				this.validator.setHasErrors();
 			}
 			
-			// Data validation runs even when metadata validation failed. Its failure is only
-			// logged, which can leave dataModel null.
+			// Data validation runs even when metadata validation failed. Its failure marks the
+			// validator as having errors and leaves dataModel null.
 			try {
 				this.dataModel = this.validator.validateData();
 			} catch (CFPointException e) {
 				logger.error("Error validating some data");
+				this.validator.setHasErrors();
 			}
 		}
 		

@@ -156,7 +156,7 @@ public class HFRadarValidator extends Validator {
     this.checkGlobalAttributePresentNotEmpty(ParameterNames.DATA_MODE);
     this.checkGlobalAttributePresentNotEmpty(ParameterNames.DOA_ESTIMATION_METHOD);
 
-    this.checkGlobalAttributePresentNotEmpty(ParameterNames.DOA_ESTIMATION_METHOD);
+    this.checkGlobalAttributePresentNotEmpty(ParameterNames.HFRADAR_FEATURE_TYPE);
 
     att = inputFile.findGlobalAttribute(ParameterNames.CALIBRATION_TYPE);
     if (att == null) {
@@ -1178,7 +1178,6 @@ public class HFRadarValidator extends Validator {
     if (this.model.getHfradarFormat() == CFModel.HFRADAR_FORMAT.HFRADAR_TOTAL) {
       checkQcVariable(ParameterNames.HFR_GDOP_QC);
       checkQcVariable(ParameterNames.HFR_DDNS_QC);
-      checkQcVariable(ParameterNames.HFR_CSPD_QC);
     }
   }
 

@@ -70,8 +70,10 @@ public class ValidatorData {
 				hasWarnings = readSDNReferences(indexes, REFERENCES_CHECK_TYPE.CHECK_ONLY);
 			} catch (IOException e) {
 				logger.error(e.getMessage());
+				hasErrors = true;
 			} catch (SDNXLinkException e) {
 				logger.error(e.getMessage());
+				hasErrors = true;
 			}
 		
 		checkValueAndFlagConsistency();
@@ -148,7 +150,10 @@ public class ValidatorData {
 					IndexIterator inIter = null;
 					
 					if (isCharType) {
-						if (dims == 2) {
+						if (dims == 1) {
+							// One string per station.
+							textArray = ((ArrayChar) varValues).make1DStringArray();
+						} else if (dims == 2) {
 							// Text is flattened to one string per record, so index n follows the
 							// same order as the flag iterator.
 							ArrayChar.D3 varTextValues = (ArrayChar.D3) var.read(null, inShape);
@@ -191,9 +196,11 @@ public class ValidatorData {
 					}
 
 				} catch (IOException e) {
-					e.printStackTrace();
+					logger.error(e.getClass().getName() + "\r\n" + e);
+					hasErrors = true;
 				} catch (InvalidRangeException e) {
-					e.printStackTrace();
+					logger.error(e.getClass().getName() + "\r\n" + e);
+					hasErrors = true;
 				}
 			}
 		}
