@@ -22,6 +22,7 @@ import fr.lorlerex.seadatanet.cfpoint.util.ParameterValues;
 import fr.lorlerex.seadatanet.cfpoint.variable.AncillaryVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.GeophysicalVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.ISdnVariable;
+import fr.lorlerex.seadatanet.cfpoint.variable.SdnBotDepthVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnCrs;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnLocalCdiIdVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnT;
@@ -30,6 +31,7 @@ import fr.lorlerex.seadatanet.cfpoint.variable.SdnXLinkVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnY;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnZ;
 import fr.lorlerex.sismer_tools.seadatanet.SdnXLinkReference;
+import ucar.ma2.Array;
 import ucar.ma2.ArrayChar;
 import ucar.nc2.Attribute;
 import ucar.nc2.Dimension;
@@ -152,6 +154,35 @@ public class CFPointWriterManagerTest {
 		mgr.setDataValue(dims, vars, data, z.getVarName(), "5", (byte) '1', 0, 0);
 		assertEquals(5.0, ((Object[][]) data.get(z.getVarName()))[0][0]);
 		assertFalse(data.containsKey(z.getVarName() + ParameterNames.SUFFIXE_QC));
+		mgr.close();
+	}
+
+	/**
+	 * The co-ordinate, data, QC and bottom depth variables, registered as the Medatlas CF writer
+	 * does, list only attributes a netCDF attribute can hold.
+	 */
+	@Test
+	public void variablesListOnlyNetcdfAttributes() throws Exception {
+		File out = new File("target/cfcore/attributes.nc");
+		out.getParentFile().mkdirs();
+		CFPointWriterManager mgr = new CFPointWriterManager(out.getPath());
+		SdnDimensionManager dims = new SdnDimensionManager(1, 1, null);
+		GeophysicalVariable temp = new GeophysicalVariable(TEMP, ucar.ma2.DataType.DOUBLE, Arrays.asList(dims.getDimInstance(), dims.getDimMaxZ()), TEMP,
+				"TIME DEPTH LATITUDE LONGITUDE", "degrees Celsius", "SDN:P01::" + TEMP, TEMP, "SDN:P06::UPAA", "Degrees Celsius");
+		List<ISdnVariable> vars = new ArrayList<>(Arrays.asList(depth(dims), temp, new SdnBotDepthVariable(Arrays.asList(dims.getDimInstance()), CFModel.FEATURE_TYPE.profile)));
+		for (ISdnVariable v : new ArrayList<>(vars)) {
+			ISdnVariable qc = mgr.addSdnVariable(v);
+			if (qc != null)
+				vars.add(qc);
+		}
+		assertEquals(5, vars.size());
+		List<String> others = new ArrayList<>();
+		for (ISdnVariable v : vars)
+			for (Map<String, Object> attributes : Arrays.asList(v.getAttributes(), v.getOptionalAttributes()))
+				for (Map.Entry<String, Object> a : attributes.entrySet())
+					if (!(a.getValue() instanceof String || a.getValue() instanceof Number || a.getValue() instanceof Array))
+						others.add(v.getVarName() + ":" + a.getKey());
+		assertEquals(List.of(), others);
 		mgr.close();
 	}
 

@@ -112,7 +112,10 @@ public class CFReaderPrintTest {
 		}
 	}
 
-	/** Text data of one of two stations, as long as the CDI ids: one string dimension for both. */
+	/**
+	 * Text data of one of two stations, as long as the CDI ids: one string dimension for both. A
+	 * station without text is written without the text variable.
+	 */
 	@Test
 	public void textDataOfOneStationIsWritten() throws Exception {
 		Spec spec = new Spec();
@@ -129,6 +132,12 @@ public class CFReaderPrintTest {
 			assertEquals("2010-05-04T14:00", text.getString(text.getIndex().set(0, 0, 0)));
 			assertEquals("2010-05-04T14:01", text.getString(text.getIndex().set(0, 1, 0)));
 			assertEquals("CDI_0002_PROFILE", ((ArrayChar) nc.findVariable("SDN_LOCAL_CDI_ID").read()).getString(0));
+		}
+		stations[1].texts = new String[] { "", "" };
+		in = CFPointSamples.cfPoint("noText.nc", spec, stations);
+		try (NetcdfFile nc = NetcdfFile.open(print(in, "noText-out.nc", Format.CFPOINT, "CDI_0002_PROFILE").getPath())) {
+			assertNull(nc.findVariable("DTUT8601"));
+			assertArrayEquals(new double[] { 13.0, CFPointSamples.FILL }, (double[]) nc.findVariable("TEMPPR01").read().copyTo1DJavaArray(), 0);
 		}
 	}
 

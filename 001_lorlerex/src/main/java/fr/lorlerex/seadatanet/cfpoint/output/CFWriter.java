@@ -22,6 +22,7 @@ import fr.lorlerex.sismer_tools.seadatanet.SdnXLinkReference;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -125,9 +126,14 @@ public class CFWriter extends Writer {
             writeData(getIndexes(), references);
         } catch (Exception e) {
             // Any failure while building the file is logged with the output location and rethrown,
-            // and closeOutput is then not reached.
+            // after the output is closed; closeOutput is then not reached.
             logger.error(e.getMessage());
             logger.error("OUTPUT FILE HAS NOT BEEN CREATED: " + outputFile.getNetcdfFile().getLocation());
+            try {
+                outputFile.close();
+            } catch (IOException ioe) {
+                logger.error(ioe.getMessage());
+            }
             throw new CFPointException(e.getClass().getName(), e);
         }
         closeOutput();
@@ -184,9 +190,10 @@ public class CFWriter extends Writer {
             boolean isBodcL22ToBeReplaced = false;
             boolean isBodcL33ToBeReplaced = false;
             boolean isBodcC17ToBeReplaced = false;
-            // Variables with no data for the selected stations are left out entirely.
-            // SDN_REFERENCE and SDN_XLINK are never copied.
-            if (input.isVariableContainData(var, indexes) && !var.getName().equals(ParameterNames.SDN_REFERENCE) && !var.getName().equals(ParameterNames.SDN_XLINK)) {
+            // Variables with no data for the selected stations are left out entirely, text data
+            // holding only empty strings too. SDN_REFERENCE and SDN_XLINK are never copied.
+            if (input.isVariableContainData(var, indexes) && !var.getName().equals(ParameterNames.SDN_REFERENCE) && !var.getName().equals(ParameterNames.SDN_XLINK)
+                    && !(stringVars.contains(var) && getStringDataDimMaxLength(Arrays.asList(var), indexes) == 0)) {
                 if (var.getName().equals(ParameterNames.SDN_LOCAL_CDI_ID)) {
                     nextIsSDNXLink = true;
                 }

@@ -4,6 +4,7 @@ import fr.lorlerex.seadatanet.cfpoint.util.ParameterNames;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterValues;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class AncillaryVariable extends SdnVariable {
 		for (Field field : allFields) {
 			String fieldName = field.getName();
 			// only considers this class not the superior ones
-			if ( ! fieldName.contains("_")) {
+			if ( ! fieldName.contains("_") && ! Modifier.isStatic(field.getModifiers())) {
 				// retrieve value			
 				Object value = null;
 				try {

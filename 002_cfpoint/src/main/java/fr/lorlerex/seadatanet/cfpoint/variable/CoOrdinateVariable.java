@@ -3,6 +3,7 @@ package fr.lorlerex.seadatanet.cfpoint.variable;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterNames;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class CoOrdinateVariable extends SdnVocabVariable {
 		for (Field field : allFields) {
 			String fieldName = field.getName();
 			// only considers this class not the superior ones
-			if ( ! fieldName.contains("_")) {
+			if ( ! fieldName.contains("_") && ! Modifier.isStatic(field.getModifiers())) {
 				// retrieve value			
 				Object value = null;
 				try {

@@ -5,6 +5,7 @@ import fr.lorlerex.seadatanet.cfpoint.util.ParameterNames;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterValues;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class SdnBotDepthVariable extends SdnVocabVariable{
 		for (Field field : allFields) {
 			String fieldName = field.getName();
 			// only considers this class not the superior ones
-			if ( ! fieldName.contains("_")) {
+			if ( ! fieldName.contains("_") && ! Modifier.isStatic(field.getModifiers())) {
 				// retrieve value			
 				Object value = null;
 				try {
