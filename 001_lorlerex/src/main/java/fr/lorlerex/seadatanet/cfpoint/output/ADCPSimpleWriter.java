@@ -27,6 +27,7 @@ import java.net.MalformedURLException;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1787,8 +1788,8 @@ public class ADCPSimpleWriter {
 
     /**
      * Converts each valid CODAS time (reference + offset) into text with the output pattern and
-     * writes it one character at a time. Every string must have exactly the STRING_DATA length
-     * (15) for the rows to stay aligned.
+     * writes it one character at a time. Every string is cut or padded with NUL characters to the
+     * STRING_DATA length, so a fill (empty) string still takes its whole row.
      */
     private void writeDateTimeUtcData(Variable inVar, Variable outVar) throws CFPointException {
         if (input.isVariableContainData(inVar) && outVar != null) {
@@ -1818,7 +1819,7 @@ public class ADCPSimpleWriter {
                                     DateTools.julianChronologicalToLongUTC(inputJulianReference + inValue),
                                     ParameterValues.ADCP_OUTPUT_DATETIME_PATTERN);
                         }
-                        char[] chars = outValue.toCharArray();
+                        char[] chars = Arrays.copyOf(outValue.toCharArray(), outShape[outShape.length - 1]);
                         for (char c : chars) {
                             outIter.setObjectNext(c);
                         }
