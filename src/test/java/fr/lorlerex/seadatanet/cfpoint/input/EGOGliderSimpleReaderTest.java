@@ -26,6 +26,7 @@ import org.junit.Test;
 import fr.lorlerex.TestResources;
 import fr.lorlerex.seadatanet.cfpoint.input.ADCPSimpleReaderTest.Nc;
 import fr.lorlerex.seadatanet.cfpoint.input.CFModel.NETCDF_FORMAT;
+import fr.lorlerex.seadatanet.cfpoint.output.EGOGliderCFPointMgr;
 import fr.lorlerex.seadatanet.cfpoint.output.EGOGliderSimpleWriter;
 import fr.lorlerex.sismer_tools.coupling.CouplingRecord;
 import fr.lorlerex.sismer_tools.seadatanet.Format;
@@ -73,13 +74,13 @@ public class EGOGliderSimpleReaderTest {
 		nc.doubles("LONGITUDE", 99999.0, t, -3.0, -3.01, -3.02);
 		nc.floats("PRES", new Dimension[] { t }, 1.0f, 50.0f, 100.0f);
 		String[] pres = { "long_name", "Sea water pressure", "standard_name", "sea_water_pressure", "units", "decibar", "axis", "Z",
-				"positive", "down", "sdn_parameter_urn", "SDN:P01::PRESPR01", "sdn_uom_urn", "SDN:P06::UPDB" };
+				"positive", "down", "sdn_parameter_urn", "SDN:P01::PRESPR01", "sdn_uom_urn", "SDN:P06::UPDB", "sdn_uom_name", "Decibars" };
 		for (int i = 0; i < pres.length; i += 2)
 			nc.file.addVariableAttribute("PRES", pres[i], pres[i + 1]);
 		nc.floats("TEMP", new Dimension[] { t }, 12.6f, 12.5f, 12.3f);
 		nc.floats("TEMP_ADJUSTED", new Dimension[] { t }, 12.5f, 12.4f, ADCPSimpleReaderTest.FILL);
 		String[] temp = { "long_name", "Sea temperature", "standard_name", "sea_water_temperature", "units", "degree_Celsius",
-				"sdn_parameter_urn", "SDN:P01::" + tempCode, "sdn_uom_urn", "SDN:P06::UPAA" };
+				"sdn_parameter_urn", "SDN:P01::" + tempCode, "sdn_uom_urn", "SDN:P06::UPAA", "sdn_uom_name", "Degrees Celsius" };
 		for (int i = 0; i < temp.length; i += 2)
 			nc.file.addVariableAttribute("TEMP", temp[i], temp[i + 1]);
 		for (String qc : new String[] { "TIME_QC", "POSITION_QC", "PRES_QC", "TEMP_QC" })
@@ -174,5 +175,22 @@ public class EGOGliderSimpleReaderTest {
 			assertEquals("Temperature of the water body", temp.findAttribute("long_name").getStringValue());
 		}
 		assertValid(out, "EGO_TASHTEGO_2019_01");
+	}
+
+	/**
+	 * The CF point manager of a glider file loads its metadata: the dimensions and global
+	 * attributes come first, and the variables with no SDN parameter URN (TIME, the QC and adjusted
+	 * variables, PHASE) are left out of the geophysical variables.
+	 */
+	@Test
+	public void cfPointManagerLoadsMetadata() throws Exception {
+		File in = ego("tashtego_mgr.nc", "EGO_TASH_MGR", "Tashtego manager", "TEMPPR01");
+		EGOGliderSimpleReader reader = new EGOGliderSimpleReader(in.getPath(), 486);
+		try {
+			new EGOGliderCFPointMgr(reader, new File(ADCPSimpleReaderTest.DIR, "ego-mgr-out.nc").getPath(), null)
+					.loadCFPointMetadata("conv", "1.0");
+		} finally {
+			reader.close();
+		}
 	}
 }

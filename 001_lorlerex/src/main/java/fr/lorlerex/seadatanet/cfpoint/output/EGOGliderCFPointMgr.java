@@ -122,8 +122,11 @@ public class EGOGliderCFPointMgr {
 
     public void loadCFPointMetadata(String originatorSoftwareName, String originatorSoftwareVersion) throws CFPointException {
         // The order matters. The coordinate variables must exist before the geophysical variables,
-        // because each of those carries the coordinates string returned here.
+        // because each of those carries the coordinates string returned here. The dimensions are
+        // loaded before any variable.
         try {
+            loadGlobalAttributes(originatorSoftwareName, originatorSoftwareVersion);
+            loadSdnDimensions();
             loadSDNVariables();
             String coordinatesRefString = loadCoordinateVariables();
             loadGeophysicalVariables(coordinatesRefString);
@@ -336,8 +339,8 @@ public class EGOGliderCFPointMgr {
         Map<String, Variable> mapGeophysicalVariable = getGeophysicalVariables();
 
         // Iteration follows the input variable order, as kept by the LinkedHashMap. Every input
-        // variable is exported, including those already written as coordinates. A map entry with
-        // the same name is replaced.
+        // variable with an SDN parameter URN is exported, except those already written as
+        // coordinates.
         for (String varCode : mapGeophysicalVariable.keySet()) {
             Variable aVar = mapGeophysicalVariable.get(varCode);
             String unit = getVariableAttributeAsString(aVar, ParameterNames.UNIT);
@@ -383,14 +386,19 @@ public class EGOGliderCFPointMgr {
     }
 
     /**
-     * This collects every input variable, keyed by short name, in file order.
+     * This collects every input variable with an SDN parameter URN, keyed by short name, in file
+     * order. Variables without it, such as QC or auxiliary variables, are no parameters, and those
+     * already loaded, such as the Z axis, are kept as they are.
      */
     private Map<String, Variable> getGeophysicalVariables() {
 
         Map<String, Variable> mapGeophysical = new LinkedHashMap<>();
 
         for (Variable aVar : input.getInputFile().getVariables()) {
-            mapGeophysical.put(aVar.getShortName(), aVar);
+            if (getVariableAttributeAsString(aVar, ParameterNames.SDN_PARAMETER_URN) != null
+                    && !mapVariables.containsKey(aVar.getShortName())) {
+                mapGeophysical.put(aVar.getShortName(), aVar);
+            }
         }
 
         return mapGeophysical;

@@ -992,10 +992,10 @@ public class EGOGliderSimpleWriter {
 				logger.error(e.getMessage());
 				logger.error("OUTPUT FILE HAS NOT BEEN CREATED: " + this.outputFile.getNetcdfFile().getLocation());
 			}
+			// The output file is closed on the failure path too.
+			closeOutput();
 			throw new CFPointException(e.getClass().getName(), e);
 		}
-		// This is reached only when no exception was thrown. The failure path does not call
-		// closeOutput.
 		closeOutput();
 	}
 
