@@ -668,8 +668,8 @@ public class CFPointWriterManager {
 	}
 
 	/**
-	 * String, Array and Number values become attributes. A Logger value (the variable classes
-	 * reflect their own logger field) yields null, and is skipped; any other type is rejected.
+	 * String, Array and Number values become attributes. A Logger value yields null, and is
+	 * skipped; any other type is rejected.
 	 */
 	private Attribute createAttribute(Map.Entry<String, Object> entry) {
 		Attribute attr = null;

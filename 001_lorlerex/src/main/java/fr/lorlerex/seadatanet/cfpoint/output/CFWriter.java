@@ -125,8 +125,8 @@ public class CFWriter extends Writer {
             //write variables data
             writeData(getIndexes(), references);
         } catch (Exception e) {
-            // Any failure while building the file is logged with the output location and rethrown,
-            // after the output is closed; closeOutput is then not reached.
+            // Any failure while building the file is logged with the output location, the output
+            // is closed, and the failure is rethrown.
             logger.error(e.getMessage());
             logger.error("OUTPUT FILE HAS NOT BEEN CREATED: " + outputFile.getNetcdfFile().getLocation());
             try {
