@@ -1168,22 +1168,14 @@ public class ODVWriter extends Writer {
 										index++;
 									}
 								} else if (hasNonDefaultValues.get(param.getCode())) { 
-									// parameter not in medatlas header => print empty data column and quality value column if depth
-									if (param.getCode().equals(depth_code)) {
-										if (useSensorDepth) { 
-											// sensor depth
-											datasSt[index] = st.getSensorDepth().getValue().toString();
-											index++;
-											datasSt[index] = String.valueOf(st.getSensorDepth().getQualityValue());
-											index++;
-										} 
-										else {
-											// DEPH is a data column of another station: empty here
-											datasSt[index] = "";
-											index++;
-											datasSt[index] = "9";
-											index++;
-										}
+									// parameter not in medatlas header => the sensor depth for the depth column
+									// when it is used, else an empty data column and quality value column
+									if (param.getCode().equals(depth_code) && useSensorDepth) {
+										// sensor depth
+										datasSt[index] = st.getSensorDepth().getValue().toString();
+										index++;
+										datasSt[index] = String.valueOf(st.getSensorDepth().getQualityValue());
+										index++;
 									}	
 									else {
 										datasSt[index] = "";
