@@ -4,6 +4,7 @@ import static fr.lorlerex.seadatanet.cfpoint.input.CFPointSamples.cdiRef;
 import static fr.lorlerex.seadatanet.cfpoint.input.CFPointSamples.station;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import fr.lorlerex.TestResources;
+import fr.lorlerex.seadatanet.cfpoint.exceptions.CFPointException;
 import fr.lorlerex.seadatanet.cfpoint.input.CFModel.NETCDF_FORMAT;
 import fr.lorlerex.seadatanet.cfpoint.input.CFPointSamples.Errors;
 import fr.lorlerex.seadatanet.cfpoint.input.CFPointSamples.Spec;
@@ -58,7 +60,10 @@ public class CFReaderTest {
 		}
 	}
 
-	/** Also one the data checks need: it is reported, not thrown. */
+	/**
+	 * It is reported. One the data checks need leaves no station to list or write: the reader is
+	 * refused.
+	 */
 	@Test
 	public void missingMandatoryVariableIsReported() throws Exception {
 		for (String omit : new String[] { "SDN_STATION", "SDN_LOCAL_CDI_ID" }) {
@@ -66,10 +71,15 @@ public class CFReaderTest {
 			spec.omit = omit;
 			File file = CFPointSamples.cfPoint("no" + omit + ".nc", spec, twoStations());
 			try (Errors errors = new Errors()) {
-				CFReader reader = new CFReader(file.getPath());
-				assertTrue(reader.getValidator().hasErrors());
+				if (omit.equals("SDN_STATION")) {
+					CFReader reader = new CFReader(file.getPath());
+					assertTrue(reader.getValidator().hasErrors());
+					assertEquals(List.of("CDI_0001", "CDI_0002"), reader.getInputFileCdiIdList());
+					reader.close();
+				} else {
+					assertThrows(CFPointException.class, () -> new CFReader(file.getPath()));
+				}
 				assertEquals(errors.messages.toString(), 1, errors.messages.stream().filter(m -> m.contains("'" + omit + "' not found")).count());
-				reader.close();
 			}
 		}
 	}

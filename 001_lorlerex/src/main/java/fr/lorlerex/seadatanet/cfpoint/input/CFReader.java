@@ -221,7 +221,7 @@ public class CFReader {
 		}
 	}
 
-	private void validate(NETCDF_FORMAT format) {
+	private void validate(NETCDF_FORMAT format) throws CFPointException {
 
 		if(format == NETCDF_FORMAT.CFPoint || format == NETCDF_FORMAT.CFPointFromEGOGlider) {
 			this.validator = new CFPointValidator(this.inputFile);
@@ -253,13 +253,15 @@ public class CFReader {
 				this.validator.setHasErrors();
 			}
 			
-			// Data validation runs even when metadata validation failed. Its failure marks the
-			// validator as having errors and leaves dataModel null.
+			// Data validation runs even when metadata validation failed. Without its data model no
+			// station can be listed or written, so its failure closes the file and is thrown.
 			try {
 				this.dataModel = this.validator.validateData();
 			} catch (CFPointException e) {
 				logger.error("Error validating some data");
 				this.validator.setHasErrors();
+				close();
+				throw e;
 			}
 		}
 		
