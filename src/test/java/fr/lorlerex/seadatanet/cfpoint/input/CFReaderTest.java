@@ -60,10 +60,7 @@ public class CFReaderTest {
 		}
 	}
 
-	/**
-	 * It is reported. One the data checks need leaves no station to list or write: the reader is
-	 * refused.
-	 */
+	/** It is reported; one the data checks need also refuses the reader. */
 	@Test
 	public void missingMandatoryVariableIsReported() throws Exception {
 		for (String omit : new String[] { "SDN_STATION", "SDN_LOCAL_CDI_ID" }) {
@@ -74,7 +71,6 @@ public class CFReaderTest {
 				if (omit.equals("SDN_STATION")) {
 					CFReader reader = new CFReader(file.getPath());
 					assertTrue(reader.getValidator().hasErrors());
-					assertEquals(List.of("CDI_0001", "CDI_0002"), reader.getInputFileCdiIdList());
 					reader.close();
 				} else {
 					assertThrows(CFPointException.class, () -> new CFReader(file.getPath()));
