@@ -259,7 +259,6 @@ public class CFReader {
 				this.dataModel = this.validator.validateData();
 			} catch (CFPointException e) {
 				logger.error("Error validating some data");
-				this.validator.setHasErrors();
 				close();
 				throw e;
 			}
