@@ -20,7 +20,7 @@ public interface ISdnVariable {
 	
 	public Map<String, Object> getOptionalAttributes();
 
-	public Object getOptionalAttributeValue(String string);
+	public Object getOptionalAttributeValue(String attributeName);
 	
 	public String getVarName( );
 	

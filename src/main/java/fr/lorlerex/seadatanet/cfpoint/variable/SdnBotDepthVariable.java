@@ -25,13 +25,13 @@ public class SdnBotDepthVariable extends SdnVocabVariable{
 	protected String standardName = ParameterValues.SDN_BOT_DEPTH_STANDARD_NAME;
 	protected float fillValue = ParameterValues.SDN_BOT_DEPTH_FILL_VALUE;
 
-	public SdnBotDepthVariable(List<Dimension> dims, String data_type){
-		// Every "{0}" in the long-name template is replaced by data_type. A null data_type throws
-		// NullPointerException here.
+	public SdnBotDepthVariable(List<Dimension> dims, String featureTypePhrase){
+		// Every "{0}" in the long-name template is replaced by featureTypePhrase. A null
+		// featureTypePhrase throws NullPointerException here.
 		super(ParameterNames.SDN_BOT_DEPTH,
 				DataType.FLOAT,
 				dims,
-				ParameterValues.SDN_BOT_DEPTH_LONG_NAME.replace("{0}", data_type),
+				ParameterValues.SDN_BOT_DEPTH_LONG_NAME.replace("{0}", featureTypePhrase),
 				ParameterValues.SDN_BOT_DEPTH_UNIT,
 				ParameterValues.SDN_BOT_DEPTH_PARAMETER_URN,
 				ParameterValues.SDN_BOT_DEPTH_PARAMETER_NAME,
@@ -64,8 +64,7 @@ public class SdnBotDepthVariable extends SdnVocabVariable{
 				try {
 					value = field.get(this);
 				} catch (Exception e) {
-					String msg = e.getMessage();
-					logger.debug(msg);
+					logger.debug(e.getMessage());
 				}
 
 					 allAttributes.put(ParameterNames.getString(field.getName()), value);

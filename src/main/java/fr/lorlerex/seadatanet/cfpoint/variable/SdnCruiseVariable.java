@@ -9,10 +9,8 @@ import ucar.nc2.Dimension;
 
 public class SdnCruiseVariable extends SdnVariable {
 	
-	public SdnCruiseVariable(List<Dimension> dims, String cruiseIdentifier) {
-		// The cruise identifier is passed as the long name, so it is what the long-name attribute
-		// holds.
-		super(ParameterNames.SDN_CRUISE, DataType.CHAR, dims, cruiseIdentifier);
+	public SdnCruiseVariable(List<Dimension> dims, String longName) {
+		super(ParameterNames.SDN_CRUISE, DataType.CHAR, dims, longName);
 	}
 
 }

@@ -14,12 +14,12 @@ public class SdnLocalCdiIdVariable extends SdnVariable {
 	
 	protected String cf_role;
 	
-	public SdnLocalCdiIdVariable(List<Dimension> dims, String cruiseIdentifier) {
+	public SdnLocalCdiIdVariable(List<Dimension> dims, String cfRole) {
 		
 		super(ParameterNames.SDN_LOCAL_CDI_ID, DataType.CHAR, dims, ParameterValues.SDN_LOCAL_CDI_ID);
 
 		// The argument becomes the cf_role attribute value.
-		this.cf_role = cruiseIdentifier;
+		this.cf_role = cfRole;
 	}
 	@Override
 	public boolean isSDNCompliant() {
