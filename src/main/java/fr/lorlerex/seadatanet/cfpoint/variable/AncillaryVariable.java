@@ -74,8 +74,7 @@ public class AncillaryVariable extends SdnVariable {
 				try {
 					value = field.get(this);
 				} catch (Exception e) {
-					String msg = e.getMessage();
-					logger.debug(msg);
+					logger.debug(e.getMessage());
 					return false;
 				}
 				if (value == null) {

@@ -67,8 +67,7 @@ public class CoOrdinateVariable extends SdnVocabVariable {
 				try {
 					value = field.get(this);
 				} catch (Exception e) {
-					String msg = e.getMessage();
-					logger.debug(msg);
+					logger.debug(e.getMessage());
 					return false;
 				}
 				if (value == null) {

@@ -48,8 +48,7 @@ public class GeophysicalVariable extends SdnVocabVariable {
 				try {
 					value = field.get(this);
 				} catch (Exception e) {
-					String msg = e.getMessage();
-					logger.debug(msg);
+					logger.debug(e.getMessage());
 					return false;
 				}
 				if (value == null) {

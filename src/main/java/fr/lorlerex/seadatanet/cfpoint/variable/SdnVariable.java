@@ -64,8 +64,7 @@ public class SdnVariable implements ISdnVariable {
 				try {
 					value = field.get(this);
 				} catch (Exception e) {
-					String msg = e.getMessage();
-					logger.debug(msg);
+					logger.debug(e.getMessage());
 					return false;
 				}
 				if (value == null) {
