@@ -85,16 +85,16 @@ public class MedatlasParameter {
 		return _code;
 	}
 
-	public void setCode(String x) {
-		_code = x;
+	public void setCode(String code) {
+		_code = code;
 	}
 
 	public String getCodeP01() {
 		return _codeP01;
 	}
 
-	public void setNameP01(String x) {
-		_nameP01 = x;
+	public void setNameP01(String nameP01) {
+		_nameP01 = nameP01;
 	}
 
 	public String getNameP01() {
@@ -104,32 +104,32 @@ public class MedatlasParameter {
 	/**
 	 * Declares VocabularyException but only assigns, so callers must still catch it.
 	 */
-	public void setCodeP01(String x) throws VocabularyException {
-		_codeP01 = x;
+	public void setCodeP01(String codeP01) throws VocabularyException {
+		_codeP01 = codeP01;
 	}
 
 	public String getDefault() {
 		return _default;
 	}
 
-	public void setDefault(String x) {
-		_default = x;
+	public void setDefault(String defaultValue) {
+		_default = defaultValue;
 	}
 
 	public String getFullName() {
 		return _fullName;
 	}
 
-	public void setFullName(String x) {
-		_fullName = x;
+	public void setFullName(String fullName) {
+		_fullName = fullName;
 	}
 
 	public String getUnit() {
 		return _unit;
 	}
 
-	public void setUnit(String x) {
-		_unit = x;
+	public void setUnit(String unit) {
+		_unit = unit;
 	}
 
 	public String getUnitCode() {
