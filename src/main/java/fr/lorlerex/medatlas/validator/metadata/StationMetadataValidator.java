@@ -207,8 +207,8 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	    // Fixed positions hold four flags in this order: date/time, latitude, longitude, bottom
 	    // depth. A field shorter than four characters fails on the array index and is reported by
 	    // the catch below.
-	    String QC = line.substring(qc.getStart(), qc.getEnd());
-	    char[] qcArray = QC.toCharArray();
+	    String qcFlags = line.substring(qc.getStart(), qc.getEnd());
+	    char[] qcArray = qcFlags.toCharArray();
 
 	    // A blank flag character trims to empty and is reported as missing.
 	    checkValueNotEmpty(String.valueOf(qcArray[0]), "date time QC", lineNb);
@@ -218,7 +218,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	    checkValueNotEmpty(String.valueOf(qcArray[2]), "date longitude QC", lineNb);
 	    sh.getStation().setLongitudeQC(qcArray[2]);
 	    checkValueNotEmpty(String.valueOf(qcArray[3]), "date bottom depth QC", lineNb);
-	    sh.getStation().setBottomDepthQC(QC.toCharArray()[3]);
+	    sh.getStation().setBottomDepthQC(qcFlags.toCharArray()[3]);
 
 	} catch (Exception e) {
 	    manageError("error reading QC line" + lineNb);
