@@ -243,10 +243,8 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	// HHMM
 	boolean timeValid = false;
 
-	String date = Intern.parseElt_station_date;
-	String time = Intern.parseElt_station_time;
-	String elementDate = prop.getParseElement(date).readValue(line);
-	String elementTime = prop.getParseElement(time).readValue(line);
+	String elementDate = prop.getParseElement(Intern.parseElt_station_date).readValue(line);
+	String elementTime = prop.getParseElement(Intern.parseElt_station_time).readValue(line);
 
 	// check date
 	if (elementDate.equals("99999999")) {
