@@ -164,16 +164,14 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	try {
 	    // Converts the degrees-and-decimal-minutes field to decimal degrees. Any failure,
 	    // including a malformed field, is reported the same way.
-	    Double lon = CoordinateTools.degMinDecToDegDec(longitude.readValue(line));
-	    sh.getStation().setLongitude(lon);
+	    sh.getStation().setLongitude(CoordinateTools.degMinDecToDegDec(longitude.readValue(line)));
 	} catch (Exception e) {
 	    manageError("error reading longitude line" + lineNb);
 	}
 
 	// latitude
 	try {
-	    Double lat = CoordinateTools.degMinDecToDegDec(latitude.readValue(line));
-	    sh.getStation().setLatitude(lat);
+	    sh.getStation().setLatitude(CoordinateTools.degMinDecToDegDec(latitude.readValue(line)));
 	} catch (Exception e) {
 	    manageError("error reading latitude line" + lineNb);
 	}
@@ -185,8 +183,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	    String readdepth = depth.readValue(line);
 	    if (!readdepth.isEmpty()) {
 		try {
-		    int depthValue = Integer.valueOf(readdepth);
-		    sh.getStation().setBottomDepth(depthValue);
+		    sh.getStation().setBottomDepth(Integer.valueOf(readdepth));
 		} catch (Exception e) {
 		    logger.warn("warning: station depth: " + readdepth + " is not a numeric value. As it is not mandatory, it will be ignored. Station line:  " + lineNb);
 		}
@@ -486,8 +483,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	checkKeyWord(line, dcHistoryKeyword, lineNb);
 
 	try {
-	    String dcHistory = dcHistoryKeyword.readValue(line);
-	    sh.getStation().setDcHistory(dcHistory);
+	    sh.getStation().setDcHistory(dcHistoryKeyword.readValue(line));
 	} catch (Exception e) {
 	    manageError("error reading DC History line " + lineNb);
 	}
@@ -516,8 +512,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	ParseElement matchElement = checkKeyWord(line, dmHistoryKeyword, dmHistoryKeywordTruncated, lineNb);
 
 	try {
-	    String dmHistory = matchElement.readValue(line);
-	    sh.getStation().setDmHistory(dmHistory);
+	    sh.getStation().setDmHistory(matchElement.readValue(line));
 	} catch (Exception e) {
 	    manageError("error reading DM History line " + lineNb);
 	}
