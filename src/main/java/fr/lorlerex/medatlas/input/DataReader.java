@@ -76,8 +76,7 @@ public class DataReader {
 		int flagCpt=0;
 		for(int i = 0; i< splitLine.length-1; i++) {
 			if(!splitLine[i].isEmpty()){
-				Value aValue = new Value(splitLine[i], qcValue[flagCpt]);
-				valueList.add(aValue);
+				valueList.add(new Value(splitLine[i], qcValue[flagCpt]));
 				flagCpt++;
 				}
 		}

@@ -269,8 +269,7 @@ public class MedatlasInputFileManager {
 			/**
 			 * create coupling rec for given station
 			 */
-			CouplingRecord cr = new CouplingRecord(station.getLocalcdiId(), modus, format, outputFileAbsolutePath);			
-			couplingRecords.add(cr);
+			couplingRecords.add(new CouplingRecord(station.getLocalcdiId(), modus, format, outputFileAbsolutePath));
 		}
 		return couplingRecords;
 	}
