@@ -70,13 +70,13 @@ public class DataReader {
 		// with flag '2'. A flag string shorter than the value count throws
 		// ArrayIndexOutOfBoundsException.
 		String[] splitLine = readedLine.split(" ");
-		char[] qcValue=splitLine[splitLine.length-1].toCharArray();
+		char[] qcFlags=splitLine[splitLine.length-1].toCharArray();
 		
 		List<Value> valueList = new ArrayList<Value>();
 		int flagCpt=0;
 		for(int i = 0; i< splitLine.length-1; i++) {
 			if(!splitLine[i].isEmpty()){
-				valueList.add(new Value(splitLine[i], qcValue[flagCpt]));
+				valueList.add(new Value(splitLine[i], qcFlags[flagCpt]));
 				flagCpt++;
 				}
 		}
