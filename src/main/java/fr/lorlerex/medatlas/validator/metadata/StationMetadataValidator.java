@@ -164,16 +164,14 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	try {
 	    // Converts the degrees-and-decimal-minutes field to decimal degrees. Any failure,
 	    // including a malformed field, is reported the same way.
-	    Double lon = CoordinateTools.degMinDecToDegDec(longitude.readValue(line));
-	    sh.getStation().setLongitude(lon);
+	    sh.getStation().setLongitude(CoordinateTools.degMinDecToDegDec(longitude.readValue(line)));
 	} catch (Exception e) {
 	    manageError("error reading longitude line" + lineNb);
 	}
 
 	// latitude
 	try {
-	    Double lat = CoordinateTools.degMinDecToDegDec(latitude.readValue(line));
-	    sh.getStation().setLatitude(lat);
+	    sh.getStation().setLatitude(CoordinateTools.degMinDecToDegDec(latitude.readValue(line)));
 	} catch (Exception e) {
 	    manageError("error reading latitude line" + lineNb);
 	}
@@ -185,8 +183,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	    String readdepth = depth.readValue(line);
 	    if (!readdepth.isEmpty()) {
 		try {
-		    int depthValue = Integer.valueOf(readdepth);
-		    sh.getStation().setBottomDepth(depthValue);
+		    sh.getStation().setBottomDepth(Integer.valueOf(readdepth));
 		} catch (Exception e) {
 		    logger.warn("warning: station depth: " + readdepth + " is not a numeric value. As it is not mandatory, it will be ignored. Station line:  " + lineNb);
 		}
@@ -207,8 +204,8 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	    // Fixed positions hold four flags in this order: date/time, latitude, longitude, bottom
 	    // depth. A field shorter than four characters fails on the array index and is reported by
 	    // the catch below.
-	    String QC = line.substring(qc.getStart(), qc.getEnd());
-	    char[] qcArray = QC.toCharArray();
+	    String qcFlags = line.substring(qc.getStart(), qc.getEnd());
+	    char[] qcArray = qcFlags.toCharArray();
 
 	    // A blank flag character trims to empty and is reported as missing.
 	    checkValueNotEmpty(String.valueOf(qcArray[0]), "date time QC", lineNb);
@@ -218,7 +215,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	    checkValueNotEmpty(String.valueOf(qcArray[2]), "date longitude QC", lineNb);
 	    sh.getStation().setLongitudeQC(qcArray[2]);
 	    checkValueNotEmpty(String.valueOf(qcArray[3]), "date bottom depth QC", lineNb);
-	    sh.getStation().setBottomDepthQC(QC.toCharArray()[3]);
+	    sh.getStation().setBottomDepthQC(qcFlags.toCharArray()[3]);
 
 	} catch (Exception e) {
 	    manageError("error reading QC line" + lineNb);
@@ -243,10 +240,8 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	// HHMM
 	boolean timeValid = false;
 
-	String date = Intern.parseElt_station_date;
-	String time = Intern.parseElt_station_time;
-	String elementDate = prop.getParseElement(date).readValue(line);
-	String elementTime = prop.getParseElement(time).readValue(line);
+	String elementDate = prop.getParseElement(Intern.parseElt_station_date).readValue(line);
+	String elementTime = prop.getParseElement(Intern.parseElt_station_time).readValue(line);
 
 	// check date
 	if (elementDate.equals("99999999")) {
@@ -488,8 +483,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	checkKeyWord(line, dcHistoryKeyword, lineNb);
 
 	try {
-	    String dcHistory = dcHistoryKeyword.readValue(line);
-	    sh.getStation().setDcHistory(dcHistory);
+	    sh.getStation().setDcHistory(dcHistoryKeyword.readValue(line));
 	} catch (Exception e) {
 	    manageError("error reading DC History line " + lineNb);
 	}
@@ -518,8 +512,7 @@ public class StationMetadataValidator extends AbstractMetadataValidator {
 	ParseElement matchElement = checkKeyWord(line, dmHistoryKeyword, dmHistoryKeywordTruncated, lineNb);
 
 	try {
-	    String dmHistory = matchElement.readValue(line);
-	    sh.getStation().setDmHistory(dmHistory);
+	    sh.getStation().setDmHistory(matchElement.readValue(line));
 	} catch (Exception e) {
 	    manageError("error reading DM History line " + lineNb);
 	}
