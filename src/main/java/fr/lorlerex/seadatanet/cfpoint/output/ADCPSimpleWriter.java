@@ -354,7 +354,7 @@ public class ADCPSimpleWriter {
                 ParameterNames.POSITION_SEADATANET_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.GRID_MAPPING, ParameterValues.GRID_MAPPING_CRS);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
 
         // latitude
@@ -375,7 +375,7 @@ public class ADCPSimpleWriter {
                 ParameterNames.POSITION_SEADATANET_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.GRID_MAPPING, ParameterValues.GRID_MAPPING_CRS);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
 
         // qc longitude and latitude
@@ -420,7 +420,7 @@ public class ADCPSimpleWriter {
         outputFile.addVariableAttribute(varName, ParameterNames.ANCILLARY_VARIABLE, varName + ParameterNames.SUFFIXE_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.CALENDAR, ParameterValues.TIME_CALENDAR);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
         // time qc
         varName = ParameterNames.TIME + ParameterNames.SUFFIXE_QC;
@@ -460,7 +460,7 @@ public class ADCPSimpleWriter {
         outputFile.addVariableAttribute(varName, ParameterNames.POSITIVE, ParameterValues.Z_POSITIVE_DOWN);
         outputFile.addVariableAttribute(varName, ParameterNames.ANCILLARY_VARIABLE, varName + ParameterNames.SUFFIXE_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Float.valueOf(Float.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Float.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
 
         // profz qc
@@ -1636,7 +1636,7 @@ public class ADCPSimpleWriter {
                         // the data. A value is replaced by the output fill value when its flag
                         // maps to 57. Only flag 7 maps to 57, so only flag 7 blanks a value.
                         if (qcWithValuesList.contains(outVar.getName()) && qcIter.hasNext()) {
-                            Float qcValue = (Float) qcIter.getFloatNext();
+                            Float qcValue = qcIter.getFloatNext();
                             if (hasInQcVar && isBad3DValue(getQcFromCasCurrentFlag(qcValue))) {
                                 outValue = outFillValue;
                             }
@@ -1711,7 +1711,7 @@ public class ADCPSimpleWriter {
                         outValue = (-1f) * ((float) inValue);
                     }
                     if (qcWithValuesList.contains(outVar.getName()) && qcIter.hasNext()) {
-                        Float qcValue = (Float) qcIter.getFloatNext();
+                        Float qcValue = qcIter.getFloatNext();
                         if (hasInQcVar && isBad3DValue(getQcFromCasCurrentFlag(qcValue))) {
                             outValue = outFillValue;
                         }
@@ -1771,7 +1771,7 @@ public class ADCPSimpleWriter {
                     if (isValidDateIndex(timeCounter)) {
                         Double outValue = outFillValue;
                         if (!(inValue.equals(inFillValue))) {
-                            outValue = (Double) (inputJulianReference + inValue);
+                            outValue = inputJulianReference + inValue;
                         }
                         outIter.setObjectNext(outValue);
                     }
@@ -1867,7 +1867,7 @@ public class ADCPSimpleWriter {
                     if (!(inStartValue.equals(inFillValue))) {
                         // A day is 3600 * 24 = 86400 seconds. The difference is computed in double
                         // precision before the narrowing cast to float.
-                        double doubleDiff = ((double) inEndValue - (double) inStartValue) * 3600 * 24;
+                        double doubleDiff = (inEndValue - inStartValue) * 3600 * 24;
                         outValue = ((float) doubleDiff);
                     }
                     outIter.setObjectNext(outValue);
@@ -2002,7 +2002,7 @@ public class ADCPSimpleWriter {
                 IndexIterator outIter = outValues.getIndexIterator();
                 // Iterate on times
                 while (inIter.hasNext() && outIter.hasNext()) {
-                    Float inQc = (Float) inIter.getFloatNext();
+                    Float inQc = inIter.getFloatNext();
                     byte outQc = getQcFromCasCurrentFlag(inQc);
                     outIter.setObjectNext(outQc);
                 }
@@ -2332,7 +2332,7 @@ public class ADCPSimpleWriter {
             int[] shape = dateFlags.getShape();
             Index index = dateFlags.getIndex();
             for (int i = 0; i < shape[0]; i++) {
-                Float fval = (Float) dateFlags.getFloat(index.set(i));
+                Float fval = dateFlags.getFloat(index.set(i));
                 if (fval != badValueFlag) {
                     validFlagIndexes.put(i, i);
                 }
