@@ -917,8 +917,7 @@ public class ADCPSimpleWriter {
     private int getStringDataDimMaxLength() {
         // 15 = 8 date characters + "T" + 6 time characters, the length of the yyyyMMddTHHmmss
         // strings written to DATE_TIME_UTC.
-        int maxLength = 15; // G_data
-        return maxLength;
+        return 15;
     }
 
     /**
@@ -1203,7 +1202,6 @@ public class ADCPSimpleWriter {
                 Attribute inputProjectAttribute = input.getInputFile()
                         .findGlobalAttributeIgnoreCase(ParameterNames.ADCP_PROJECT);
                 if (inputProjectAttribute != null) {
-                    String inputProjectValue = inputProjectAttribute.getStringValue();
                     outputFile.addGlobalAttribute(ParameterNames.ADCP_SDN_PROJECT,
                             inputProjectAttribute.getStringValue());
                 } else {
@@ -2049,8 +2047,7 @@ public class ADCPSimpleWriter {
      * Only the byte 57 counts as bad. It is produced only from CAS_CURRENT_FLAG 7.
      */
     private boolean isBad3DValue(byte qcVal) {
-        boolean isBad = qcVal == 57;
-        return isBad;
+        return qcVal == 57;
     }
 
     /**
@@ -2121,7 +2118,6 @@ public class ADCPSimpleWriter {
      */
     private String getLocalCsrIdFromFileName() {
         String out = null;
-        String inputFileName = input.getFileName();
         String[] fileNameAsArray = getInputFileNameAsArray();
         if (fileNameAsArray.length > 0) {
             out = fileNameAsArray[0];
@@ -2152,8 +2148,7 @@ public class ADCPSimpleWriter {
         String csrName = this.input.getEdmoCode() + "_" + localCsrId;
         if (!csrName.isEmpty()) {
             CSRListManager csrListManager = ExternalResourcesManager.getInstance().getCsrListManager();
-            Csr csr = csrListManager.getCsrByName(csrName);
-            this.csr = csr;
+            this.csr = csrListManager.getCsrByName(csrName);
 
             if (this.csr == null) {
                 this.isCsrValidForSDN = false;
