@@ -1432,7 +1432,7 @@ public class ADCPSimpleWriter {
                                 // The input row is expected to hold the 14 characters
                                 // yyyyMMddHHmmss. adcpTimeToUtc then turns it into the
                                 // 15-character yyyyMMddTHHmmss that fills STRING_DATA.
-                                char[] inValue = new char[14];
+                                char[] inValue = new char[ParameterValues.ADCP_DATETIME_LENGTH];
                                 for (int j = 0; j < inShape[1]; j++) {
                                     inValue[j] = data.getChar(index.set(i, j));
                                 }
