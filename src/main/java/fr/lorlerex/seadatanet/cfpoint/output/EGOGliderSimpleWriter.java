@@ -164,7 +164,7 @@ public class EGOGliderSimpleWriter {
 		this.dimsMgr = new SdnDimensionManager(1, null, maxT);
 
 		// DIM instance
-		this.instance = (Dimension) this.dimsMgr.getDimInstance();
+		this.instance = this.dimsMgr.getDimInstance();
 		// writeDimension returns the dimension registered in the output file. The manager keeps
 		// that one, so variables created later refer to the output file's own dimension objects.
 		this.instance = writeDimension(this.instance);
@@ -183,7 +183,7 @@ public class EGOGliderSimpleWriter {
 		// SDN_LOCAL_CDI_ID use it. An id of 24 characters gives a dimension "STRING24" of length
 		// 24. With no id the width is 0.
 		this.dimsMgr.updateDimension(SdnDimensionManager.dim_ID.STRING_METADATA, "STRING" + metadataMAX,
-				Integer.valueOf(metadataMAX));
+				metadataMAX);
 		this.dimsMgr.setDimension(SdnDimensionManager.dim_ID.STRING_METADATA,
 				writeDimension(this.dimsMgr.getDimension(SdnDimensionManager.dim_ID.STRING_METADATA)));
 
@@ -193,7 +193,7 @@ public class EGOGliderSimpleWriter {
 		// The data string dimension is created only when some length is positive.
 		if (dataMax > 0) {
 			this.dimsMgr.updateDimension(SdnDimensionManager.dim_ID.STRING_DATA, "STRING" + dataMax,
-					Integer.valueOf(dataMax));
+					dataMax);
 			this.dimsMgr.setDimension(SdnDimensionManager.dim_ID.STRING_DATA,
 					writeDimension(this.dimsMgr.getDimension(SdnDimensionManager.dim_ID.STRING_DATA)));
 		}
@@ -204,10 +204,10 @@ public class EGOGliderSimpleWriter {
 		// The list always holds the C17 reference, so the -1 fallback is never reached. The string
 		// dimension is as wide as the longest reference.
 		int refMaxLength = xLinkList.stream().mapToInt(String::length).max().orElse(-1);
-		this.dimsMgr.updateDimension(SdnDimensionManager.dim_ID.REFMAX, ParameterNames.REFMAX, Integer.valueOf(refMax));
+		this.dimsMgr.updateDimension(SdnDimensionManager.dim_ID.REFMAX, ParameterNames.REFMAX, refMax);
 		this.dimsMgr.setDimRefMax(writeDimension(this.dimsMgr.getDimension(SdnDimensionManager.dim_ID.REFMAX)));
 		this.dimsMgr.updateDimension(SdnDimensionManager.dim_ID.STRING_SDNREF, "STRING" + refMaxLength,
-				Integer.valueOf(refMaxLength));
+				refMaxLength);
 		this.dimsMgr.setDimension(SdnDimensionManager.dim_ID.STRING_SDNREF,
 				writeDimension(this.dimsMgr.getDimension(SdnDimensionManager.dim_ID.STRING_SDNREF)));
 	}
@@ -249,7 +249,7 @@ public class EGOGliderSimpleWriter {
 			// A blank or absent sdn_edmo_code adds no country, and neither does an unknown code.
 			// Any lookup error aborts with a CFPointException.
 			if(inputEdmoCode != null && !inputEdmoCode.getStringValue().trim().isEmpty()) {
-			Organisation organisation = (Organisation) EdmoService.get().getOrganizations().get(StringTools.keepFirstInt(inputEdmoCode.getStringValue()));
+			Organisation organisation = EdmoService.get().getOrganizations().get(StringTools.keepFirstInt(inputEdmoCode.getStringValue()));
 			if (organisation != null) {
 				this.outputFile.addVariableAttribute(varName, "country", organisation.getCountryC32());
 			}
@@ -358,7 +358,7 @@ public class EGOGliderSimpleWriter {
 		this.outputFile.addVariableAttribute(varName, ParameterNames.ANCILLARY_VARIABLE,
 				ParameterNames.POSITION_SEADATANET_QC);
 		this.outputFile.addVariableAttribute(varName, ParameterNames.GRID_MAPPING, ParameterValues.GRID_MAPPING_CRS);
-		this.outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE, Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE).doubleValue()));
+		this.outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE, Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
 		this.mapVariables.put(varName, var);
 
 		// Latitude
@@ -377,7 +377,7 @@ public class EGOGliderSimpleWriter {
 		this.outputFile.addVariableAttribute(varName, ParameterNames.ANCILLARY_VARIABLE,
 				ParameterNames.POSITION_SEADATANET_QC);
 		this.outputFile.addVariableAttribute(varName, ParameterNames.GRID_MAPPING, ParameterValues.GRID_MAPPING_CRS);
-		this.outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE, Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE).doubleValue()));
+		this.outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE, Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
 		this.mapVariables.put(varName, var);
 
 		// Position _SeaDataNet_QC
@@ -421,7 +421,7 @@ public class EGOGliderSimpleWriter {
 		this.outputFile.addVariableAttribute(varName, ParameterNames.AXIS, ParameterValues.TIME_AXIS);
 		this.outputFile.addVariableAttribute(varName, ParameterNames.ANCILLARY_VARIABLE, varName + ParameterNames.SUFFIXE_QC);
 		this.outputFile.addVariableAttribute(varName, ParameterNames.CALENDAR, ParameterValues.TIME_CALENDAR);
-		this.outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE, Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE).doubleValue()));
+		this.outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE, Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
 		this.mapVariables.put(varName, var);
 
 		// TIME_SeaDataNet_QC
@@ -608,7 +608,7 @@ public class EGOGliderSimpleWriter {
 				this.outputFile.addVariableAttribute(varName, ParameterNames.COORDINATES, coordsListAsString);
 				// DEFAULT_FILLVALUE must parse as an integer here.
 				this.outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE, Integer
-						.valueOf(Integer.valueOf(ParameterValues.DEFAULT_FILLVALUE.toString()).intValue()));
+						.valueOf(ParameterValues.DEFAULT_FILLVALUE));
 
 				this.mapVariables.put(varName, outVar);
 
