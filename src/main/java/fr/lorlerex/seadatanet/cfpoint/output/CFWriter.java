@@ -544,8 +544,7 @@ public class CFWriter extends Writer {
         ranges.add(range_levels);
         Array readVar = var.read(ranges);
         for (int indexNb = 0; indexNb < indexes.length; indexNb++) {
-            Array res = null;
-            res = readVar.slice(0, indexes[indexNb]);
+            Array res = readVar.slice(0, indexes[indexNb]);
             double[] copy = (double[]) res.copyTo1DJavaArray();
             for (int level = 0; level < originalDimMax; level++) {
                 double val = copy[level];
