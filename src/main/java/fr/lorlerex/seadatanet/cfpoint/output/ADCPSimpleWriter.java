@@ -354,7 +354,7 @@ public class ADCPSimpleWriter {
                 ParameterNames.POSITION_SEADATANET_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.GRID_MAPPING, ParameterValues.GRID_MAPPING_CRS);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
 
         // latitude
@@ -375,7 +375,7 @@ public class ADCPSimpleWriter {
                 ParameterNames.POSITION_SEADATANET_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.GRID_MAPPING, ParameterValues.GRID_MAPPING_CRS);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
 
         // qc longitude and latitude
@@ -420,7 +420,7 @@ public class ADCPSimpleWriter {
         outputFile.addVariableAttribute(varName, ParameterNames.ANCILLARY_VARIABLE, varName + ParameterNames.SUFFIXE_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.CALENDAR, ParameterValues.TIME_CALENDAR);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Double.valueOf(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
         // time qc
         varName = ParameterNames.TIME + ParameterNames.SUFFIXE_QC;
@@ -460,7 +460,7 @@ public class ADCPSimpleWriter {
         outputFile.addVariableAttribute(varName, ParameterNames.POSITIVE, ParameterValues.Z_POSITIVE_DOWN);
         outputFile.addVariableAttribute(varName, ParameterNames.ANCILLARY_VARIABLE, varName + ParameterNames.SUFFIXE_QC);
         outputFile.addVariableAttribute(varName, ParameterNames.FILLVALUE,
-                Float.valueOf(Float.valueOf(ParameterValues.DEFAULT_FILLVALUE)));
+                Float.valueOf(ParameterValues.DEFAULT_FILLVALUE));
         mapVariables.put(varName, var);
 
         // profz qc
@@ -917,8 +917,7 @@ public class ADCPSimpleWriter {
     private int getStringDataDimMaxLength() {
         // 15 = 8 date characters + "T" + 6 time characters, the length of the yyyyMMddTHHmmss
         // strings written to DATE_TIME_UTC.
-        int maxLength = 15; // G_data
-        return maxLength;
+        return 15;
     }
 
     /**
@@ -1203,7 +1202,6 @@ public class ADCPSimpleWriter {
                 Attribute inputProjectAttribute = input.getInputFile()
                         .findGlobalAttributeIgnoreCase(ParameterNames.ADCP_PROJECT);
                 if (inputProjectAttribute != null) {
-                    String inputProjectValue = inputProjectAttribute.getStringValue();
                     outputFile.addGlobalAttribute(ParameterNames.ADCP_SDN_PROJECT,
                             inputProjectAttribute.getStringValue());
                 } else {
@@ -1434,7 +1432,7 @@ public class ADCPSimpleWriter {
                                 // The input row is expected to hold the 14 characters
                                 // yyyyMMddHHmmss. adcpTimeToUtc then turns it into the
                                 // 15-character yyyyMMddTHHmmss that fills STRING_DATA.
-                                char[] inValue = new char[14];
+                                char[] inValue = new char[ParameterValues.ADCP_DATETIME_LENGTH];
                                 for (int j = 0; j < inShape[1]; j++) {
                                     inValue[j] = data.getChar(index.set(i, j));
                                 }
@@ -1636,7 +1634,7 @@ public class ADCPSimpleWriter {
                         // the data. A value is replaced by the output fill value when its flag
                         // maps to 57. Only flag 7 maps to 57, so only flag 7 blanks a value.
                         if (qcWithValuesList.contains(outVar.getName()) && qcIter.hasNext()) {
-                            Float qcValue = (Float) qcIter.getFloatNext();
+                            Float qcValue = qcIter.getFloatNext();
                             if (hasInQcVar && isBad3DValue(getQcFromCasCurrentFlag(qcValue))) {
                                 outValue = outFillValue;
                             }
@@ -1711,7 +1709,7 @@ public class ADCPSimpleWriter {
                         outValue = (-1f) * ((float) inValue);
                     }
                     if (qcWithValuesList.contains(outVar.getName()) && qcIter.hasNext()) {
-                        Float qcValue = (Float) qcIter.getFloatNext();
+                        Float qcValue = qcIter.getFloatNext();
                         if (hasInQcVar && isBad3DValue(getQcFromCasCurrentFlag(qcValue))) {
                             outValue = outFillValue;
                         }
@@ -1771,7 +1769,7 @@ public class ADCPSimpleWriter {
                     if (isValidDateIndex(timeCounter)) {
                         Double outValue = outFillValue;
                         if (!(inValue.equals(inFillValue))) {
-                            outValue = (Double) (inputJulianReference + inValue);
+                            outValue = inputJulianReference + inValue;
                         }
                         outIter.setObjectNext(outValue);
                     }
@@ -1867,7 +1865,7 @@ public class ADCPSimpleWriter {
                     if (!(inStartValue.equals(inFillValue))) {
                         // A day is 3600 * 24 = 86400 seconds. The difference is computed in double
                         // precision before the narrowing cast to float.
-                        double doubleDiff = ((double) inEndValue - (double) inStartValue) * 3600 * 24;
+                        double doubleDiff = (inEndValue - inStartValue) * 3600 * 24;
                         outValue = ((float) doubleDiff);
                     }
                     outIter.setObjectNext(outValue);
@@ -2002,7 +2000,7 @@ public class ADCPSimpleWriter {
                 IndexIterator outIter = outValues.getIndexIterator();
                 // Iterate on times
                 while (inIter.hasNext() && outIter.hasNext()) {
-                    Float inQc = (Float) inIter.getFloatNext();
+                    Float inQc = inIter.getFloatNext();
                     byte outQc = getQcFromCasCurrentFlag(inQc);
                     outIter.setObjectNext(outQc);
                 }
@@ -2049,8 +2047,7 @@ public class ADCPSimpleWriter {
      * Only the byte 57 counts as bad. It is produced only from CAS_CURRENT_FLAG 7.
      */
     private boolean isBad3DValue(byte qcVal) {
-        boolean isBad = qcVal == 57;
-        return isBad;
+        return qcVal == 57;
     }
 
     /**
@@ -2121,7 +2118,6 @@ public class ADCPSimpleWriter {
      */
     private String getLocalCsrIdFromFileName() {
         String out = null;
-        String inputFileName = input.getFileName();
         String[] fileNameAsArray = getInputFileNameAsArray();
         if (fileNameAsArray.length > 0) {
             out = fileNameAsArray[0];
@@ -2152,8 +2148,7 @@ public class ADCPSimpleWriter {
         String csrName = this.input.getEdmoCode() + "_" + localCsrId;
         if (!csrName.isEmpty()) {
             CSRListManager csrListManager = ExternalResourcesManager.getInstance().getCsrListManager();
-            Csr csr = csrListManager.getCsrByName(csrName);
-            this.csr = csr;
+            this.csr = csrListManager.getCsrByName(csrName);
 
             if (this.csr == null) {
                 this.isCsrValidForSDN = false;
@@ -2332,7 +2327,7 @@ public class ADCPSimpleWriter {
             int[] shape = dateFlags.getShape();
             Index index = dateFlags.getIndex();
             for (int i = 0; i < shape[0]; i++) {
-                Float fval = (Float) dateFlags.getFloat(index.set(i));
+                Float fval = dateFlags.getFloat(index.set(i));
                 if (fval != badValueFlag) {
                     validFlagIndexes.put(i, i);
                 }
