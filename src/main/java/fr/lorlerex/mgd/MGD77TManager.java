@@ -261,8 +261,8 @@ public class MGD77TManager {
 	 * The header file is written first, then the data file. An IOException on either stops the
 	 * conversion and reaches the caller, as do the exceptions of fillHeader and fillData.
 	 */
-	public void convert(MGD77Manager the_MGD77Manager) throws Exception {
-		this.myMGDManager = the_MGD77Manager;
+	public void convert(MGD77Manager mgdManager) throws Exception {
+		this.myMGDManager = mgdManager;
 		LOGGER.info("conversion");
 		try {
 			// With filePath "/out" and fileName "c1", this gives "/out/c1.h77t" where the

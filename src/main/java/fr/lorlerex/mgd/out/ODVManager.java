@@ -68,10 +68,10 @@ public class ODVManager {
 	 * Constructor
 	 * @throws MGDException
 	 */
-	public ODVManager(MGD77Manager the_MGD77Manager) throws MGDException {
+	public ODVManager(MGD77Manager mgdManager) throws MGDException {
 		// The mappings are built here from header lines, so the manager must already hold at least
 		// eight header lines; indexes 5 to 7 are read.
-		this.myMGDManager = the_MGD77Manager;
+		this.myMGDManager = mgdManager;
 		// initialize mappings between SDN parameters and MGD77 columns
 		initP01Parameters();
 	}
