@@ -482,8 +482,7 @@ public Integer getSequenceNumber(String lineFrom){
 	// The sequence number occupies the last two columns of every header line, the same {78,80}
 	// range used in each sequence descriptor.
 	String value =  lineFrom.substring(78,80);
-	Integer sequenceNumber = new Integer(value);
-	return(sequenceNumber);
+	return new Integer(value);
 }
 
 public String getHeaderParameterValue(String lineFrom, String key, OutFormat format) throws MGDException {

@@ -97,8 +97,7 @@ public class MGD77V81Manager extends MGD77Manager {
 	@Override
 	protected String checkODVFormat(String value, String key)
 			throws MGDException {
-		value = super.checkODVFormat(value, key);
-		return value;
+		return super.checkODVFormat(value, key);
 	}
 
 }

@@ -75,15 +75,13 @@ public class MGD77V98Manager extends MGD77Manager {
 
 	@Override
 	protected String checkMGD77TFormat(String value, String key) {
-		value = super.checkMGD77TFormat(value, key);
-		return value;
+		return super.checkMGD77TFormat(value, key);
 	}
 
 	@Override
 	protected String checkODVFormat(String value, String key)
 			throws MGDException {
-		value = super.checkODVFormat(value, key);
-		return value;
+		return super.checkODVFormat(value, key);
 	}
 
 }

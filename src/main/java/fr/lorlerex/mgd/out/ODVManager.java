@@ -234,7 +234,7 @@ public class ODVManager {
 		try {
 			// A non-numeric EDMO code is only logged, and the reference line is omitted. Only link
 			// errors abort the conversion.
-			ref.setAsCdi(Integer.valueOf(myMGDManager.getEdmo_code()), localCDI_Id, true);
+			ref.setAsCdi(myMGDManager.getEdmo_code(), localCDI_Id, true);
 			pw.println("//"+ ref.toString(true));
 		} catch (NumberFormatException e) {
 			LOGGER.error("invalid EDMO code " + myMGDManager.getEdmo_code());
@@ -366,7 +366,7 @@ public class ODVManager {
 				// The minutes field holds thousandths of a minute. If parsing fails (missing minutes),
 				// the error is logged and the time is written to the hour only.
 				minsec = -1;
-				try{ minsec = (float)Float.valueOf(value)/1000; }catch(Exception e) {LOGGER.error(e.getMessage());}
+				try{ minsec = Float.valueOf(value)/1000; }catch(Exception e) {LOGGER.error(e.getMessage());}
 				boolean noMinutes = minsec < 0;
 				if (noMinutes) minsec = 0;
 				double minutes = Math.floor(minsec);
