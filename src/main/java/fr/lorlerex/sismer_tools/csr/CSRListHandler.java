@@ -128,11 +128,11 @@ public class CSRListHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void characters(char[] data, int start, int end) throws SAXException {
+	public void characters(char[] data, int start, int length) throws SAXException {
 
 		// Each flag is cleared by the first matching characters call, so only that chunk of text
 		// is kept for the field.
-		String str = new String(data, start, end);
+		String str = new String(data, start, length);
 		if (edmo_ref_coming) {
 			if (node.equals("gml:name")) {
 				// EDMO names are added to codes even outside a codeEntry.

@@ -18,9 +18,9 @@ public class CSRListHandlerVersionNumber extends CSRListHandler {
 	 * END_PARSING, which callers must treat as success.
 	 */
 	@Override
-	public void characters(char[] data, int start, int end) throws SAXException {
+	public void characters(char[] data, int start, int length) throws SAXException {
 
-		String str = new String(data, start, end);
+		String str = new String(data, start, length);
 
 		if (version_date_coming) {
 			if (node.equals("gco:Date")) {
