@@ -268,7 +268,7 @@ public class CSRListManager {
 				parser.parse(new InputSource(in), handler);
 			} catch (ConnectException e) {
 				throw e;
-			} catch (SAXException e3) {
+			} catch (SAXException e) {
 				// it's ok
 			}
 
@@ -330,9 +330,9 @@ public class CSRListManager {
 			}
 
 			return res;
-		} catch (ConnectException e3) {
+		} catch (ConnectException e) {
 			logger.info("ERROR: CSR check failed. Please check your internet connection.");
-			throw e3;
+			throw e;
 		} catch (Exception e) {
 			logger.info("ERROR: CSR check failed." + e.getMessage());
 			throw e;
