@@ -208,14 +208,14 @@ public class CSRListManager {
 		
 		// The handler stops after reading the two version values, so the large file is not read in
 		// full.
-		CSRListHandlerVersionNumber handler = new CSRListHandlerVersionNumber();
+		CSRListHandlerVersionNumber versionHandler = new CSRListHandlerVersionNumber();
 		try {
 			SAXParserFactory factory;
 			factory = newParserFactory();
 			SAXParser parser;
 			parser = factory.newSAXParser();
 
-			parser.parse(localXMLFilePath, handler);
+			parser.parse(localXMLFilePath, versionHandler);
 
 		} catch (DOMException e) {
 			e.printStackTrace();
@@ -228,14 +228,14 @@ public class CSRListManager {
 			if (e.getMessage().equals(CSRListHandlerVersionNumber.END_PARSING)) {
 				// Values are copied only on the END_PARSING stop; if the document ends without
 				// both values, the earlier values stay.
-				versionNumber = handler.getVersionNumber();
+				versionNumber = versionHandler.getVersionNumber();
 
 				try {
-					versionDate = df.parse(handler.getVersionDate());
+					versionDate = df.parse(versionHandler.getVersionDate());
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
-				logger.debug("CSR date: " + handler.getVersionDate());
+				logger.debug("CSR date: " + versionHandler.getVersionDate());
 				logger.debug("CSR version: " + versionNumber);
 
 			} else
@@ -260,20 +260,20 @@ public class CSRListManager {
 			URL linkURL = new URL(url);
 			SAXParserFactory factory = newParserFactory();
 			SAXParser parser = factory.newSAXParser();
-			CSRListHandlerVersionNumber handler = new CSRListHandlerVersionNumber();
+			CSRListHandlerVersionNumber versionHandler = new CSRListHandlerVersionNumber();
 
 			try (InputStream in = linkURL.openStream()) {
 				// A ConnectException is rethrown for the caller's message. Any SAXException,
 				// including the END_PARSING stop, is ignored, and the values read so far are used.
-				parser.parse(new InputSource(in), handler);
+				parser.parse(new InputSource(in), versionHandler);
 			} catch (ConnectException e) {
 				throw e;
 			} catch (SAXException e) {
 				// it's ok
 			}
 
-			Date onlineVersionDate = df.parse(handler.getVersionDate());
-			String onlineVersionNumber = handler.getVersionNumber();
+			Date onlineVersionDate = df.parse(versionHandler.getVersionDate());
+			String onlineVersionNumber = versionHandler.getVersionNumber();
 
 			if (onlineVersionDate.after(versionDate)) {
 				logger.info("A new version has been found: " + onlineVersionNumber + " - " + onlineVersionDate + " (local version is " + versionNumber + " - " + versionDate + ")");
