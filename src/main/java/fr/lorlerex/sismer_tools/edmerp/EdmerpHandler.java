@@ -108,8 +108,7 @@ public class EdmerpHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) {
         // SAX may split one element's text over several calls, so the pieces are appended.
         if (this.buffer != null) {
-           String lecture = new String(ch, start, length);
-            this.buffer.append(lecture);
+            this.buffer.append(new String(ch, start, length));
         }
     }
 }
