@@ -48,12 +48,9 @@ public class Messages {
     // accesseur
     public static String getString(String key) {
         try {
-            StringBuffer bundleName = new StringBuffer(BUNDLE_NAME);
-
             // The bundle is looked up on each call; ResourceBundle caches bundles it has already
             // loaded.
-            ResourceBundle resource = ResourceBundle.getBundle(bundleName
-                    .toString());
+            ResourceBundle resource = ResourceBundle.getBundle(BUNDLE_NAME);
             return resource.getString(key);
         } catch (MissingResourceException e) {
             // A missing key, or a missing bundle, yields "!key!" instead of an exception, for
