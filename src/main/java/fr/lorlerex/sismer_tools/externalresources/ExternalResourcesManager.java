@@ -117,7 +117,7 @@ public class ExternalResourcesManager {
 	private void loadConfiguration(InputStream configInputStream) throws FileNotFoundException {
 		Yaml yaml = new Yaml(new Constructor(ExternalResourcesConfiguration.class));
 		// If the YAML document is empty, load returns null and config stays null.
-		config = (ExternalResourcesConfiguration) yaml.load(configInputStream);
+		config = yaml.load(configInputStream);
 	}
 	
 	public CSRListManager getCsrListManager() {
