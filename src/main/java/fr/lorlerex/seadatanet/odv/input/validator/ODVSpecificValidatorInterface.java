@@ -13,7 +13,7 @@ import sdn.vocabulary.interfaces.VocabularyException;
 public interface ODVSpecificValidatorInterface {
 
 	// ---------------------------------------------------------------------------
-	void validate(int sessionID) throws OdvException, VocabularyException, SismerToolsException, SDNXLinkException,
+	void validate(int startDataPosition) throws OdvException, VocabularyException, SismerToolsException, SDNXLinkException,
 			OdvUnsupportedFormatException;
 
 }
