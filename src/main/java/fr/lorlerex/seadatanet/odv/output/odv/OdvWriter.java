@@ -134,7 +134,7 @@ public class OdvWriter extends Writer {
 
     private void writeSDNReferences(List<Station> stationsToWrite) throws IOException {
         // write references common to all stations
-        for (SdnXLinkReference ref : (List<SdnXLinkReference>) (List) input.getMapCdiRefs().get("ALL")) {
+        for (SdnXLinkReference ref : input.getMapCdiRefs().get("ALL")) {
             writer.write("//" + ref.toString(true));
             writer.write(System.getProperty("line.separator"));
         }
@@ -142,10 +142,10 @@ public class OdvWriter extends Writer {
         List<String> cdisList = new ArrayList<>();
         for (Station st : stationsToWrite) {
             boolean cdiFound = false;
-            String edmo = (String) input.getMapCDIsEdmos().get(st.getLocalCDIId());
+            String edmo = input.getMapCDIsEdmos().get(st.getLocalCDIId());
             // References are stored under the station's EDMO code and local CDI id joined by the
             // scope separator.
-            List<SdnXLinkReference> references = (List) input.getMapCdiRefs().get(edmo + SdnXLinkReference.scopeSeparator + st.getLocalCDIId());
+            List<SdnXLinkReference> references = input.getMapCdiRefs().get(edmo + SdnXLinkReference.scopeSeparator + st.getLocalCDIId());
             if (references != null) {
                 for (SdnXLinkReference ref : references) {
                     boolean add = false;
@@ -182,7 +182,7 @@ public class OdvWriter extends Writer {
                         // dont write it
                         continue;
                     } else {
-                        for (SdnXLinkReference allStationRef : (List<SdnXLinkReference>) (List) input.getMapCdiRefs().get("ALL")) {
+                        for (SdnXLinkReference allStationRef : input.getMapCdiRefs().get("ALL")) {
                             // check if already written at a
                             // global level previously
                             if (allStationRef.isCdiReference(Integer.valueOf(edmo), st.getLocalCDIId())) {
@@ -214,7 +214,7 @@ public class OdvWriter extends Writer {
         writer.write("//SDN_parameter_mapping" + System.getProperty("line.separator"));
         SDNMappingParameter sdnParam;
         for (Integer indiceParam : input.getModel().getParameters().keySet()) {
-            Parameter aParam = (Parameter) input.getModel().getParameters().get(indiceParam);
+            Parameter aParam = input.getModel().getParameters().get(indiceParam);
             if (hasNonDefaultValuesGlobal.get(aParam.getUniqueName())) {
                 sdnParam = new SDNMappingParameter(aParam.getCodeLocal(), aParam.getCodeP01(), aParam.getInstrument_L22_code(), aParam.getFall_rate_L33_code(), aParam.getCodeP06());
                 writer.write("//" + sdnParam.toString() + System.getProperty("line.separator"));
@@ -251,7 +251,7 @@ public class OdvWriter extends Writer {
         // parameters
         int i = 0;
         for (Integer indiceParam : input.getModel().getParameters().keySet()) {
-            Parameter param = (Parameter) input.getModel().getParameters().get(indiceParam);
+            Parameter param = input.getModel().getParameters().get(indiceParam);
             // test if parameter have non default values
             if (hasNonDefaultValuesGlobal.get(param.getUniqueName())) {
                 writer.write("\t");
@@ -269,9 +269,9 @@ public class OdvWriter extends Writer {
                     if (param.getUnitLocalLabel() != null) {
                         // local unit in brackets
                         writer.write(" ");
-                        writer.write((int) '[');
+                        writer.write('[');
                         writer.write(param.getUnitLocalLabel());
-                        writer.write((int) ']');
+                        writer.write(']');
                     }
                 }
                 writer.write("\t");
@@ -333,7 +333,7 @@ public class OdvWriter extends Writer {
                     int cnt = 0;
                     boolean add = false;
                     for (Integer indiceParam : input.getModel().getParameters().keySet()) {
-                        Parameter param = (Parameter) input.getModel().getParameters().get(indiceParam);
+                        Parameter param = input.getModel().getParameters().get(indiceParam);
                         // only parameters with non default values are written
                         if (hasNonDefaultValuesGlobal.get(param.getUniqueName())) {
                             // The metadata loop already ends with a tab, so a separator is needed
