@@ -46,7 +46,7 @@ public class OdvSpecificValidatorMicroInSed extends OdvSpecificValidator {
 	 */
 	@Override
 	protected Parameter getPrimaryParameter() {
-		return (Parameter) mySdnModel.getParameters().get(0);
+		return mySdnModel.getParameters().get(0);
 	}
 
 	@Override
