@@ -2,6 +2,7 @@ package fr.lorlerex.seadatanet.odv.utils;
 
 import fr.lorlerex.seadatanet.odv.input.OdvColumn;
 import fr.lorlerex.seadatanet.odv.input.ParserWarningsHandler;
+import fr.lorlerex.seadatanet.odv.input.ValuesParser;
 import fr.lorlerex.seadatanet.odv.input.model.Parameter;
 import fr.lorlerex.seadatanet.odv.input.model.Value;
 import fr.lorlerex.seadatanet.odv.output.OdvException;
@@ -145,8 +146,7 @@ public class Utils {
 	}
 
 	public static Value valueLongDateToValueJulianDate(Value valueDate) {
-		// 57 is the quality flag '9' (missing value)
-		if (valueDate.getQualityValue().byteValue() != 57) {
+		if (valueDate.getQualityValue().byteValue() != ValuesParser.MISSING_VALUE) {
 			// The value must hold a Long of UTC milliseconds, otherwise the cast throws.
 			return new Value(Double.valueOf(DateTools.longUTCToJulianChronological(((Long) valueDate.getValue()).longValue())), valueDate.getQualityValue());
 		} else {

@@ -2,6 +2,7 @@ package fr.lorlerex.seadatanet.odv.input.validator;
 
 import fr.lorlerex.seadatanet.odv.input.ODVFile;
 import fr.lorlerex.seadatanet.odv.input.OdvUnsupportedFormatException;
+import fr.lorlerex.seadatanet.odv.input.ValuesParser;
 import fr.lorlerex.seadatanet.odv.input.model.Parameter;
 import fr.lorlerex.seadatanet.odv.input.model.SdnModel;
 import fr.lorlerex.seadatanet.odv.input.model.Value;
@@ -258,7 +259,7 @@ public class OdvSpecificValidatorClassic extends OdvSpecificValidator{
 				Value currentDate = mapCurrentValues.get("YYYY-MM-DDThh:mm:ss.sss");
 				// date not set : cannot using this method to detect Trajectory
 				// data pattern => PROFILE
-				if (currentDate.getQualityValue().byteValue() == 57 || previousDate.getQualityValue().byteValue() == 57) {
+				if (currentDate.getQualityValue().byteValue() == ValuesParser.MISSING_VALUE || previousDate.getQualityValue().byteValue() == ValuesParser.MISSING_VALUE) {
 					return InputType.PROFILE;
 				}
 				// Date values must be Long. Any other type throws here and becomes an OdvException
@@ -302,7 +303,7 @@ public class OdvSpecificValidatorClassic extends OdvSpecificValidator{
 				Value currentDate = mapCurrentValues.get("YYYY-MM-DDThh:mm:ss.sss");
 				// An unset date is only logged here, and the comparison below still runs on the
 				// stored values.
-				if (currentDate.getQualityValue().byteValue() == 57 || previousDate.getQualityValue().byteValue() == 57){
+				if (currentDate.getQualityValue().byteValue() == ValuesParser.MISSING_VALUE || previousDate.getQualityValue().byteValue() == ValuesParser.MISSING_VALUE){
 					// date not set, JUST LOG THIS ERROR AS "Input type looks like a trajectory, but .... "
 					logger.error("Input type looks like a trajectory, but data line " + inputFile.getIndiceLine()
 							+ " does not respect this type specifications: records must be ordered by increasing datestamp, "
