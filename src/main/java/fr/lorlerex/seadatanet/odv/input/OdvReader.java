@@ -263,7 +263,6 @@ public class OdvReader {
 			modus = 3; // one to many
 		}
 				
-		CouplingRecord cr;
 		for (Station station : stationsToWrite) {
 			
 			// the coupling record keeps the specific input format for the BIO, MICROLITTER and CYTO extensions
@@ -287,8 +286,7 @@ public class OdvReader {
 					myOutFormat = outFormat;
 			}			
 			
-			cr = new CouplingRecord(station.getLocalCDIId(), modus, myOutFormat, outputFileAbsolutePath);
-			couplingRecords.add(cr);
+			couplingRecords.add(new CouplingRecord(station.getLocalCDIId(), modus, myOutFormat, outputFileAbsolutePath));
 		}
 		
 		return couplingRecords;
