@@ -157,8 +157,7 @@ public class ValuesParser {
 		// in profile, metadata are kept at one time for each line
 		for (OdvColumn aColumn : ODVFile.COLUMNS_HEADER) {
 			try {
-				Value metadataValue = createMetadataValue(splitedLine[valuePosition].trim(), aColumn);
-				mapValues.put(aColumn.getName(), metadataValue);
+				mapValues.put(aColumn.getName(), createMetadataValue(splitedLine[valuePosition].trim(), aColumn));
 				valuePosition++;
 			} catch(Exception e) {
 				throw new ConverterException("Error reading metadata, column " + aColumn.getName() + " :" + e.getMessage());
