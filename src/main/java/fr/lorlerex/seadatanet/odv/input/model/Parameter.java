@@ -149,8 +149,7 @@ public class Parameter {
 	private boolean isP01HeightCode() {
 		// Compares codeP01 with the toString of each height code constant; a null codeP01 matches
 		// none and gives false.
-		SdnVocabularyManager.P01_HEIGHT_CODES[] list = SdnVocabularyManager.P01_HEIGHT_CODES.values();
-		for (SdnVocabularyManager.P01_HEIGHT_CODES code : list) {
+		for (SdnVocabularyManager.P01_HEIGHT_CODES code : SdnVocabularyManager.P01_HEIGHT_CODES.values()) {
 			if (code.toString().equals(codeP01)) {
 				return true;
 			}
