@@ -117,8 +117,7 @@ public class OdvSpecificValidatorClassic extends OdvSpecificValidator{
 							break;
 						case TIMESERIES:
 							// This may also switch the format to ODV_SDN_GAUGE as a side effect.
-							Parameter zparamForTimeseries = getZparamForTimeseries(mapParameter);
-							return zparamForTimeseries;
+							return getZparamForTimeseries(mapParameter);
 						default:
 							break;	
 						}
