@@ -249,7 +249,6 @@ public class OdvWriter extends Writer {
         writer.write("Bot. Depth [m]");
 
         // parameters
-        int i = 0;
         for (Integer indiceParam : input.getModel().getParameters().keySet()) {
             Parameter param = input.getModel().getParameters().get(indiceParam);
             // test if parameter have non default values
@@ -279,7 +278,6 @@ public class OdvWriter extends Writer {
                 // value/flag pairs of the data lines.
                 writer.write("QV:SEADATANET");
             }
-            i++;
         }
         writer.write(System.getProperty("line.separator"));
     }
