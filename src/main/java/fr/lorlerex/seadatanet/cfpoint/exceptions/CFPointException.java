@@ -6,16 +6,16 @@ package fr.lorlerex.seadatanet.cfpoint.exceptions;
 public class CFPointException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public CFPointException(String arg0) {
-		super(arg0);
+	public CFPointException(String message) {
+		super(message);
 	}
 
-	public CFPointException(Throwable arg0) {
-		super(arg0);
+	public CFPointException(Throwable cause) {
+		super(cause);
 	}
 
-	public CFPointException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public CFPointException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
 }
