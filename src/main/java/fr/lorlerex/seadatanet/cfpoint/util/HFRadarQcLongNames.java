@@ -20,30 +20,30 @@ public class HFRadarQcLongNames {
     public static final Map<String, String> HfrRadialQcLongNames;
 
     static {
-        Map<String, String> aMap = new HashMap<String, String>();
-        aMap.put("TIME_SEADATANET_QC",    "Time SeaDataNet Quality Flag");
-        aMap.put("POSITION_SEADATANET_QC", "Position SeaDataNet Quality Flags");
-        aMap.put("DEPTH_SEADATANET_QC",   "Depth SeaDataNet Quality Flag");        
-        aMap.put("QCflag", "Overall Quality Flags");
-        aMap.put("VART_QC", "Variance Threshold Quality Flags");
-        aMap.put("GDOP_QC", "GDOP Threshold Quality Flags");
-        aMap.put("DDNS_QC", "Data Density Threshold Quality Flags");
-        aMap.put("CSPD_QC", "Velocity Threshold Quality Flags");
-        HfrTotalQcLongNames = Collections.unmodifiableMap(aMap);
+        Map<String, String> totalNames = new HashMap<String, String>();
+        totalNames.put("TIME_SEADATANET_QC",    "Time SeaDataNet Quality Flag");
+        totalNames.put("POSITION_SEADATANET_QC", "Position SeaDataNet Quality Flags");
+        totalNames.put("DEPTH_SEADATANET_QC",   "Depth SeaDataNet Quality Flag");        
+        totalNames.put("QCflag", "Overall Quality Flags");
+        totalNames.put("VART_QC", "Variance Threshold Quality Flags");
+        totalNames.put("GDOP_QC", "GDOP Threshold Quality Flags");
+        totalNames.put("DDNS_QC", "Data Density Threshold Quality Flags");
+        totalNames.put("CSPD_QC", "Velocity Threshold Quality Flags");
+        HfrTotalQcLongNames = Collections.unmodifiableMap(totalNames);
 
         
-        Map<String, String> aMap1 = new HashMap<String, String>();
-        aMap1.put("TIME_SEADATANET_QC",    "Time SeaDataNet Quality Flag");
-        aMap1.put("POSITION_SEADATANET_QC", "Position SeaDataNet Quality Flags");
-        aMap1.put("DEPTH_SEADATANET_QC",   "Depth SeaDataNet Quality Flag");
-        aMap1.put("QCflag", "Overall Quality Flags");
-        aMap1.put("OWTR_QC", "Over-water Quality Flags");
-        aMap1.put("MDFL_QC", "Median Filter Quality Flags");
-        aMap1.put("VART_QC", "Variance Threshold Quality Flags");
-        aMap1.put("CSPD_QC", "Velocity Threshold Quality Flags");
-        aMap1.put("AVRB_QC", "Average Radial Bearing Quality Flag");
-        aMap1.put("RDCT_QC", "Radial Count Quality Flag");
-        HfrRadialQcLongNames = Collections.unmodifiableMap(aMap1);
+        Map<String, String> radialNames = new HashMap<String, String>();
+        radialNames.put("TIME_SEADATANET_QC",    "Time SeaDataNet Quality Flag");
+        radialNames.put("POSITION_SEADATANET_QC", "Position SeaDataNet Quality Flags");
+        radialNames.put("DEPTH_SEADATANET_QC",   "Depth SeaDataNet Quality Flag");
+        radialNames.put("QCflag", "Overall Quality Flags");
+        radialNames.put("OWTR_QC", "Over-water Quality Flags");
+        radialNames.put("MDFL_QC", "Median Filter Quality Flags");
+        radialNames.put("VART_QC", "Variance Threshold Quality Flags");
+        radialNames.put("CSPD_QC", "Velocity Threshold Quality Flags");
+        radialNames.put("AVRB_QC", "Average Radial Bearing Quality Flag");
+        radialNames.put("RDCT_QC", "Radial Count Quality Flag");
+        HfrRadialQcLongNames = Collections.unmodifiableMap(radialNames);
     }
 
 }
