@@ -578,22 +578,22 @@ public class HFRadarValidator extends Validator {
   @Override
   protected void checkSpecificDimensions(NetcdfFile inputFile, CFModel model) {
 
-    Dimension dimInstance;
+    Dimension dimension;
 
-    dimInstance = inputFile.findDimension(ParameterNames.TIME);
-    if (dimInstance == null) {
+    dimension = inputFile.findDimension(ParameterNames.TIME);
+    if (dimension == null) {
       logger.error("[dimensions] Mandatory dimension 'TIME' not found.");
       hasErrors = true;
     }
 
-    dimInstance = inputFile.findDimension(ParameterNames.DEPTH);
-    if (dimInstance == null) {
+    dimension = inputFile.findDimension(ParameterNames.DEPTH);
+    if (dimension == null) {
       logger.error("[dimensions] Mandatory dimension 'DEPTH' not found.");
       hasErrors = true;
     }
     else {
       // DEPTH must have length exactly 1, not merely exist.
-      if (dimInstance.getLength() != 1) {
+      if (dimension.getLength() != 1) {
         logger.error("[dimensions] Mandatory dimension 'DEPTH' length shall be 1.");
         hasErrors = true;
       }
@@ -602,14 +602,14 @@ public class HFRadarValidator extends Validator {
     // TOTAL files always need LATITUDE and LONGITUDE. Radial files need BEAR/RNGE or
     // LATITUDE/LONGITUDE depending on the sensor.
     if (model.getHfradarFormat() == CFModel.HFRADAR_FORMAT.HFRADAR_TOTAL) {
-      dimInstance = inputFile.findDimension(ParameterNames.LATITUDE);
-      if (dimInstance == null) {
+      dimension = inputFile.findDimension(ParameterNames.LATITUDE);
+      if (dimension == null) {
         logger.error("[dimensions] Mandatory dimension 'LATITUDE' not found.");
         hasErrors = true;
       }
 
-      dimInstance = inputFile.findDimension(ParameterNames.LONGITUDE);
-      if (dimInstance == null) {
+      dimension = inputFile.findDimension(ParameterNames.LONGITUDE);
+      if (dimension == null) {
         logger.error("[dimensions] Mandatory dimension 'LONGITUDE' not found.");
         hasErrors = true;
       }
@@ -622,28 +622,28 @@ public class HFRadarValidator extends Validator {
         // stay consistent with getHFRDimensions, which chose the layout the coordinate checks rely
         // on.
         if (sensorAttribute.getStringValue().toUpperCase().contains("CODAR")) {
-          dimInstance = inputFile.findDimension(ParameterNames.BEAR);
-          if (dimInstance == null) {
+          dimension = inputFile.findDimension(ParameterNames.BEAR);
+          if (dimension == null) {
             logger.error("[dimensions] Mandatory dimension 'BEAR' not found.");
             hasErrors = true;
           }
 
-          dimInstance = inputFile.findDimension(ParameterNames.RNGE);
-          if (dimInstance == null) {
+          dimension = inputFile.findDimension(ParameterNames.RNGE);
+          if (dimension == null) {
             logger.error("[dimensions] Mandatory dimension 'RNGE' not found.");
             hasErrors = true;
           }
         }
         else {
           if (sensorAttribute.getStringValue().toUpperCase().contains("WERA")) {
-            dimInstance = inputFile.findDimension(ParameterNames.LATITUDE);
-            if (dimInstance == null) {
+            dimension = inputFile.findDimension(ParameterNames.LATITUDE);
+            if (dimension == null) {
               logger.error("[dimensions] Mandatory dimension 'LATITUDE' not found.");
               hasErrors = true;
             }
 
-            dimInstance = inputFile.findDimension(ParameterNames.LONGITUDE);
-            if (dimInstance == null) {
+            dimension = inputFile.findDimension(ParameterNames.LONGITUDE);
+            if (dimension == null) {
               logger.error("[dimensions] Mandatory dimension 'LONGITUDE' not found.");
               hasErrors = true;
             }
@@ -660,20 +660,20 @@ public class HFRadarValidator extends Validator {
       }
     }
 
-    dimInstance = inputFile.findDimension(ParameterNames.MAXSITE);
-    if (dimInstance == null) {
+    dimension = inputFile.findDimension(ParameterNames.MAXSITE);
+    if (dimension == null) {
       logger.error("[dimensions] Mandatory dimension 'MAXSITE' not found.");
       hasErrors = true;
     }
 
-    dimInstance = inputFile.findDimension(ParameterNames.MAXINST);
-    if (dimInstance == null) {
+    dimension = inputFile.findDimension(ParameterNames.MAXINST);
+    if (dimension == null) {
       logger.error("[dimensions] Mandatory dimension 'MAXINST' not found.");
       hasErrors = true;
     }
 
-    dimInstance = inputFile.findDimension(ParameterNames.REFMAX);
-    if (dimInstance == null) {
+    dimension = inputFile.findDimension(ParameterNames.REFMAX);
+    if (dimension == null) {
       logger.error("[dimensions] Mandatory dimension 'REFMAX' not found.");
       hasErrors = true;
     }
