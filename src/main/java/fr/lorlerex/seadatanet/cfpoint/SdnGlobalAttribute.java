@@ -61,12 +61,12 @@ public class SdnGlobalAttribute {
 				
 		// Every declared field whose name has no underscore must be non-null, so a new field
 		// without one becomes mandatory. Only _attributes is excluded.
-		for(Field aFiled : SdnGlobalAttribute.class.getDeclaredFields()){
+		for(Field field : SdnGlobalAttribute.class.getDeclaredFields()){
 			// avoid to check Map attribute
-			if(!aFiled.getName().contains("_")){
+			if(!field.getName().contains("_")){
 				Object value = null;
 				try {
-					value = aFiled.get(this) ;
+					value = field.get(this) ;
 				} catch (Exception e) {
 					logger.error(e.getMessage());
 					return false ;
