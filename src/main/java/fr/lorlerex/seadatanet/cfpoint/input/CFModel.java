@@ -143,11 +143,10 @@ public class CFModel {
 	 * Returns null when either the code list or the term is unknown.
 	 */
 	public String getReplacementTerm(String bodcList, String currentTerm) {
-		String replacement = null;
 		if (deprecatedTerms.containsKey(bodcList) && deprecatedTerms.get(bodcList).containsKey(currentTerm))
 			return deprecatedTerms.get(bodcList).get(currentTerm);
 		else
-			return replacement;
+			return null;
 	}
 
 	public FEATURE_TYPE getFeature_type() {

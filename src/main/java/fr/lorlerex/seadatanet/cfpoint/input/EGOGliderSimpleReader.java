@@ -174,9 +174,8 @@ public class EGOGliderSimpleReader {
 	}
 	
 	public List<Attribute> getSDNGlobalAttributes() {
-		List<Attribute> attributes = new ArrayList<>();
 		// Returns a new empty list on every call.
-		return attributes;
+		return new ArrayList<>();
 	}
 
 	/**
