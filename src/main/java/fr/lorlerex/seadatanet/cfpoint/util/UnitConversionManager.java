@@ -114,13 +114,13 @@ public class UnitConversionManager {
 				}
 			}
 			Element root = document.getDocumentElement();
-			NodeList standardNamesList = root.getChildNodes();
+			NodeList unitNodes = root.getChildNodes();
 			// Every direct child of the root is stored, including whitespace text nodes under
 			// "#text". A repeated element name keeps its last text.
-			for(int i = 0; i < standardNamesList.getLength(); i++) {
-				Node oneFormat = standardNamesList.item(i);
-				String nodeName = oneFormat.getNodeName();
-				String nodeText = oneFormat.getTextContent();
+			for(int i = 0; i < unitNodes.getLength(); i++) {
+				Node unitNode = unitNodes.item(i);
+				String nodeName = unitNode.getNodeName();
+				String nodeText = unitNode.getTextContent();
 				unitsMap.put(nodeName, nodeText);
 			}
 			
