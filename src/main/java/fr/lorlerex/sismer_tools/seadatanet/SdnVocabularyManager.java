@@ -504,22 +504,22 @@ public class SdnVocabularyManager {
 			throws VocabularyException {
 
 		// Unlike getMapping, a failed download here propagates the VocabularyException.
-		ICollection collec1 = null;
+		ICollection collection = null;
 		ICollectionMapping mapping = null;
 
 		// Get the suitable Collection
-		collec1 = getVocabList(listTO);
+		collection = getVocabList(listTO);
 
 		// Loading the mapping
 		try {
-			mapping = (ICollectionMapping) cf.getMapping(false,collec1,collec1.getMappedDescriptionFromKey(listFrom));
+			mapping = cf.getMapping(false,collection,collection.getMappedDescriptionFromKey(listFrom));
 
 			// Try after and online download if the map does not exist
 		} catch (VocabularyException e) {
 			logger.debug(e.getMessage());
 			logger.debug("Downloading the mapping.");
 
-			mapping = (ICollectionMapping) cf.getMapping(true,collec1,collec1.getMappedDescriptionFromKey(listFrom));
+			mapping = cf.getMapping(true,collection,collection.getMappedDescriptionFromKey(listFrom));
 		}
 
 		List<IElement> listReturn = new ArrayList<IElement>();
@@ -551,21 +551,21 @@ public class SdnVocabularyManager {
 	public String getBestVocabMatchCode(String list1, String list2, String value)
 			throws SismerToolsException, VocabularyException {
 
-		ICollection collec1 = null;
+		ICollection collection = null;
 		ICollectionMapping mapping = null;
 
 		// Get the suitable Collection
-		collec1 = getVocabList(list1);
+		collection = getVocabList(list1);
 
 		// Loading the mapping
 		try {
-			mapping = (ICollectionMapping) cf.getMapping(false,collec1,collec1.getMappedDescriptionFromKey(list2));
+			mapping = cf.getMapping(false,collection,collection.getMappedDescriptionFromKey(list2));
 
 			// Try after and online download if the map does not exist
 		} catch (VocabularyException e) {
 			logger.info("Mapping " + list1 + "-" + list2
 					+ " not found - download it from the web. This operation can take some minutes");
-			mapping = (ICollectionMapping) cf.getMapping(true,collec1,collec1.getMappedDescriptionFromKey(list2));
+			mapping = cf.getMapping(true,collection,collection.getMappedDescriptionFromKey(list2));
 		}
 
 
@@ -612,7 +612,7 @@ public class SdnVocabularyManager {
 
 		// Get the suitable Mapping: "list2_list1" maps list2 values onto list1, as in
 		// getBestVocabMatchCode. It is null when not configured or not loaded.
-		ICollectionMapping tableMap = (ICollectionMapping) getVocabMap(list2, list1);
+		ICollectionMapping tableMap = getVocabMap(list2, list1);
 		if (tableMap == null) {
 			return null;
 		}
