@@ -405,12 +405,9 @@ public class SdnVocabularyManager {
 	 * Return the code replacing a deprecated term of the required list, or null when the term is current<br>
 	 */
 	public String checkBODCTerm(String code, String list) throws VocabularyException, SismerToolsException {
-		String replacement = null;
 		String currentKey = SDNTools.getCodeWithoutSdnPrefix(code);
 		// Goes through the manager held by ExternalResourcesManager, not through this instance.
-		replacement = ExternalResourcesManager.getInstance().getSdnVocabularyManager().getReplacedByCode(currentKey, list);
-
-		return replacement;
+		return ExternalResourcesManager.getInstance().getSdnVocabularyManager().getReplacedByCode(currentKey, list);
 	}
 
 	/**
@@ -666,10 +663,10 @@ public class SdnVocabularyManager {
 			// String.matches requires the whole URL to match. The pattern must also contain at
 			// least one capture group, because group(1) is read below.
 			if (url.matches(pattern)) { // return a L08 code
-				Pattern MY_PATTERN = Pattern.compile(pattern);
+				Pattern compiledPattern = Pattern.compile(pattern);
 
 				// Extract the  L08 access code without checking for a code per project
-				Matcher m = MY_PATTERN.matcher(url);
+				Matcher m = compiledPattern.matcher(url);
 				while (m.find()) {
 					l08Value = m.group(1);
 					try {
@@ -823,10 +820,10 @@ public class SdnVocabularyManager {
 			try {
 				// Forces a download of both lists and of the mapping. The mapping itself is not
 				// kept; only success or failure is reported.
-				ICollection collectionA = cf.getCollection(true, listNames[0]);
-				ICollection collectionB = cf.getCollection(true, listNames[1]);
+				ICollection fromList = cf.getCollection(true, listNames[0]);
+				ICollection toList = cf.getCollection(true, listNames[1]);
 				// As in initVocabMappings, the description comes from the list after the underscore.
-				cf.getMapping(true, collectionB, collectionB.getMappedDescriptionFromKey(listNames[0]));
+				cf.getMapping(true, toList, toList.getMappedDescriptionFromKey(listNames[0]));
 				logger.debug("mapping " + listNames[0] + "/" + listNames[1] + ": ok");
 				logMessages.add("mapping " + listNames[0] + "/" + listNames[1] + ": ok");
 			} catch (Exception e) {
