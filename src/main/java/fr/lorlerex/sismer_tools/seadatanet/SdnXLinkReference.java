@@ -590,8 +590,8 @@ public class SdnXLinkReference {
 		// A null code is rejected before formatting, as with ship references.
 		if (edmerpCode == null) throw new SDNXLinkException("EDMERP code is null.");
 		ExternalResourcesManager erm = ExternalResourcesManager.getInstance();
-		String shipHref = MessageFormat.format(erm.getConfig().getWriteEdmerpReference(), edmerpCode);
-		setHref(shipHref);
+		String edmerpHref = MessageFormat.format(erm.getConfig().getWriteEdmerpReference(), edmerpCode);
+		setHref(edmerpHref);
 		setRole(SdnXLinkReference.SDN_REFERENCE_ROLE.isObservedBy);
 		setType(SdnXLinkReference.SDN_L23_PREFIX+SdnXLinkReference.SDN_L23_EDMERP);
 	}
@@ -666,7 +666,7 @@ public class SdnXLinkReference {
 		String foundEdmoCode = "";
 		String foundIdentifier = "";
 		String foundBshRef = "";
-		int matcherCount;
+		int groupCount;
 		for (String pattern : patterns) {
 			if (href.matches(pattern)) {
 				Pattern compiledPattern = Pattern.compile(pattern);
@@ -675,9 +675,9 @@ public class SdnXLinkReference {
 					// The number of capture groups in the matching pattern picks the form: 2 means
 					// EDMO code plus local id, 1 means BSH reference. Patterns with any other
 					// count are skipped.
-					matcherCount = m.groupCount();
+					groupCount = m.groupCount();
 					// csr reference using EDMO code + local id
-					if (matcherCount == 2) {
+					if (groupCount == 2) {
 						foundEdmoCode = m.group(1);
 						foundIdentifier = m.group(2);
 						if (foundEdmoCode != null && foundIdentifier != null) {
@@ -698,7 +698,7 @@ public class SdnXLinkReference {
 						}
 					}
 					// bsh_ref using BSH code
-					else if (matcherCount == 1) {
+					else if (groupCount == 1) {
 						foundBshRef = m.group(1);
 						if (foundBshRef != null) {
 							// check if href correctly written. if not, replace automatically
@@ -741,8 +741,7 @@ public class SdnXLinkReference {
 	public String getCsrUrl(String bshref) {
 		String writePattern = ExternalResourcesManager.getInstance().getConfig().getWriteCsrReferenceBshRef();
 		// The template for BSH references takes a single {0}.
-		String url = MessageFormat.format(writePattern, bshref);
-		return url;
+		return MessageFormat.format(writePattern, bshref);
 	}
 	
 }
