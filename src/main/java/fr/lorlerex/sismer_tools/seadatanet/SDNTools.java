@@ -18,8 +18,7 @@ public class SDNTools {
         Pattern pattern = Pattern.compile("SDN:.*::");
         Matcher matcher = pattern.matcher(code);
         matcher.matches();
-        String res = matcher.replaceAll("");
-        return res;
+        return matcher.replaceAll("");
     }
 
     /**
@@ -47,11 +46,10 @@ public class SDNTools {
             originatorSoftwareVersion = "unknown software version";
         }
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
-        String generatedByString = java.text.MessageFormat.format(Messages.generatedBy, format.getName(), variant,
+        return MessageFormat.format(Messages.generatedBy, format.getName(), variant,
                 featureType,
                 originatorSoftwareName, originatorSoftwareVersion,
                 df.format(new Date()));
-        return generatedByString;
     }
 
     public static String getConvertedFromSomeNetcdfString(Format format, String cascadeSoftware,
@@ -64,10 +62,9 @@ public class SDNTools {
             originatorSoftwareVersion = "unknown software version";
         }
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
-        String convertedFromOceanSitesString = java.text.MessageFormat.format(Messages.convertedFromXXXnetcdf, format.getName(), cascadeSoftware,
+        return MessageFormat.format(Messages.convertedFromXXXnetcdf, format.getName(), cascadeSoftware,
                 originatorSoftwareName, originatorSoftwareVersion,
                 df.format(new Date()));
-        return convertedFromOceanSitesString;
     }
 
     /**
