@@ -231,7 +231,7 @@ public class CFPointMgr {
             sdnInstrumentCode = myMedatlasInputFileManager.getMetadataReader().getSdnOptions().getInstrument(zParameter);
             sdnFallrateCode = myMedatlasInputFileManager.getMetadataReader().getSdnOptions().getFallRate(zParameter);
 
-            SdnBotDepthVariable SdnBotDepth = null;
+            SdnBotDepthVariable sdnBotDepth = null;
 
             // Shapes by feature type. Trajectory puts x, y, time and z on (instance, maxT).
             // Profile gives x, y and time one value per instance and puts z on (instance, maxZ).
@@ -258,7 +258,7 @@ public class CFPointMgr {
 
                 time = new SdnT(geoDim);
                 z = new SdnZ(zvarName, geoDim, longName, standardName, unit, sdnParameterUrn, sdnParameterName, sdnUomUrn, sdnUomName);
-                SdnBotDepth = new SdnBotDepthVariable(geoDim, CFModel.FEATURE_TYPE.trajectory);
+                sdnBotDepth = new SdnBotDepthVariable(geoDim, CFModel.FEATURE_TYPE.trajectory);
 
             } else if (inputType == MedatlasValidator.InputType.PROFILE) {
                 //x et y doivent avoir la dimension de station des données dans le fichier
@@ -270,7 +270,7 @@ public class CFPointMgr {
 
                 time = new SdnT(instanceDim);
                 z = new SdnZ(zvarName, geoDim, longName, standardName, unit, sdnParameterUrn, sdnParameterName, sdnUomUrn, sdnUomName);
-                SdnBotDepth = new SdnBotDepthVariable(instanceDim, CFModel.FEATURE_TYPE.profile);
+                sdnBotDepth = new SdnBotDepthVariable(instanceDim, CFModel.FEATURE_TYPE.profile);
 
             } else if (inputType == MedatlasValidator.InputType.TIMESERIES) {
                 //x et y doivent avoir la dimension de station des données dans le fichier
@@ -282,7 +282,7 @@ public class CFPointMgr {
 
                 time = new SdnT(geoDim);
                 z = new SdnZ(zvarName, instanceDim, longName, standardName, unit, sdnParameterUrn, sdnParameterName, sdnUomUrn, sdnUomName);
-                SdnBotDepth = new SdnBotDepthVariable(instanceDim, CFModel.FEATURE_TYPE.timeSeries);
+                sdnBotDepth = new SdnBotDepthVariable(instanceDim, CFModel.FEATURE_TYPE.timeSeries);
 
             } else {
                 logger.error("inputType error");
@@ -316,9 +316,9 @@ public class CFPointMgr {
             addVariableToNetCDF(sdnStation);
 
             //LOCAL_CDI
-            SdnLocalCdiIdVariable SdnLocalCdi = new SdnLocalCdiIdVariable(sdnDim, inputType.toString().toLowerCase() + "_id");
-            mapVariables.put(SdnLocalCdi.getVarName(), SdnLocalCdi);
-            addVariableToNetCDF(SdnLocalCdi);
+            SdnLocalCdiIdVariable sdnLocalCdi = new SdnLocalCdiIdVariable(sdnDim, inputType.toString().toLowerCase() + "_id");
+            mapVariables.put(sdnLocalCdi.getVarName(), sdnLocalCdi);
+            addVariableToNetCDF(sdnLocalCdi);
 
             // Shaped instance × maximum number of references × reference string length.
             SdnXLinkVariable sdnXlink = new SdnXLinkVariable(getSDNXlinkDimensions());
@@ -326,8 +326,8 @@ public class CFPointMgr {
             addVariableToNetCDF(sdnXlink);
 
             //BOTTOM DEPTH
-            mapVariables.put(SdnBotDepth.getVarName(), SdnBotDepth);
-            addVariableToNetCDF(SdnBotDepth);
+            mapVariables.put(sdnBotDepth.getVarName(), sdnBotDepth);
+            addVariableToNetCDF(sdnBotDepth);
 
             /**
              * Longitude and latitude
