@@ -633,7 +633,7 @@ public class CFPointMgr {
                 // gives 53.
                 return (byte) value.toString().getBytes()[0];
             } else if (type == DataType.CHAR) {
-                return (String) value.toString();
+                return value.toString();
             }
         }
         return null;
