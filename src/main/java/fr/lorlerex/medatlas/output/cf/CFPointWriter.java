@@ -16,7 +16,6 @@ import fr.lorlerex.seadatanet.cfpoint.CFPointWriterManager;
 import fr.lorlerex.seadatanet.cfpoint.exceptions.CFPointException;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterNames;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterValues;
-import fr.lorlerex.seadatanet.cfpoint.variable.ISdnVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnBotDepthVariable;
 import fr.lorlerex.sismer_tools.DateTools;
 import fr.lorlerex.sismer_tools.seadatanet.SDNXLinkException;
@@ -634,12 +633,12 @@ public class CFPointWriter extends Writer {
 
 				// A trajectory position equal to the variable's fill value (the Medatlas default,
 				// as a double) is rejected.
-				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLongitude.getValue()).equals(((ISdnVariable) cfPointMgr.getVariables().get(ParameterNames.LONGITUDE)).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
+				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLongitude.getValue()).equals(cfPointMgr.getVariables().get(ParameterNames.LONGITUDE).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
 					throw new ConverterException("Longitude is mandatory. Value can not be default. Line nb "
 							+ (currentStation.getStartDataposition() + numLine - 1));
 				}
 
-				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLatitude.getValue()).equals(((ISdnVariable) cfPointMgr.getVariables().get(ParameterNames.LATITUDE)).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
+				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLatitude.getValue()).equals(cfPointMgr.getVariables().get(ParameterNames.LATITUDE).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
 					throw new ConverterException("Latitude is mandatory. Value can not be default. Line nb "
 							+ (currentStation.getStartDataposition() + numLine - 1));
 				}
@@ -680,12 +679,12 @@ public class CFPointWriter extends Writer {
 
 					}
 					
-					Object indexParam = currentStation.getParameterIndex(codeP09);
+					Integer indexParam = currentStation.getParameterIndex(codeP09);
 
 					// Geophysical parameters without a column index are skipped for this record.
 					if (indexParam != null) {
 
-						Value var = parsedValues.get(((Integer) indexParam).intValue());
+						Value var = parsedValues.get(indexParam);
                         
 						var.getValue();
 
@@ -840,7 +839,7 @@ public class CFPointWriter extends Writer {
 		for (Map.Entry<String, Object> currentStationData : this.cfPointMgr.getStationData().entrySet())
 		{
 			cfPointMgr.getCFPointWriterManager().writeDataToVariable(this.cfPointMgr.getDims(),
-					(ISdnVariable)cfPointMgr.getVariables().get(currentStationData.getKey()), currentStationData.getValue());
+					cfPointMgr.getVariables().get(currentStationData.getKey()), currentStationData.getValue());
 		}
 		
 	}	
