@@ -744,13 +744,13 @@ public class CFPointWriter extends Writer {
 		} else if (currentStation.getBottomDepth() == null) {
 			
 			// the attribute is not set (empty value), either does not defined in metadata header
-			SdnBotDepthVariable SdnBotDepth = (SdnBotDepthVariable) cfPointMgr
+			SdnBotDepthVariable sdnBotDepth = (SdnBotDepthVariable) cfPointMgr
 					.getVariables().get(ParameterNames.SDN_BOT_DEPTH);
 
 				try {
 
 					cfPointMgr.setDataValue(ParameterNames.SDN_BOT_DEPTH,
-							new Value(String.valueOf(SdnBotDepth.getFillValue())),
+							new Value(String.valueOf(sdnBotDepth.getFillValue())),
 							indiceStation, indexRecord);
 
 				} catch (Exception e) {
