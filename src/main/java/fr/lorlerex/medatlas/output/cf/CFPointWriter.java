@@ -684,19 +684,19 @@ public class CFPointWriter extends Writer {
 					// Geophysical parameters without a column index are skipped for this record.
 					if (indexParam != null) {
 
-						Value var = parsedValues.get(indexParam);
+						Value value = parsedValues.get(indexParam);
                         
-						var.getValue();
+						value.getValue();
 
 
 						// A raw value equal to the parameter's declared default is replaced by the
 						// CF fill value. The Value object held in parsedValues is changed in
 						// place.
-						if (var.getValue().toString().equals(param.getDefault())) {
-							var.setValue(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
+						if (value.getValue().toString().equals(param.getDefault())) {
+							value.setValue(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
 						}
 						
-						cfPointMgr.setDataValue(codeP09, var, indiceStation, indexRecord);
+						cfPointMgr.setDataValue(codeP09, value, indiceStation, indexRecord);
 					}
 				}
 			}
