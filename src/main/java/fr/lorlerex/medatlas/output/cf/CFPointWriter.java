@@ -157,7 +157,7 @@ public class CFPointWriter extends Writer {
         cfPointMgr.getZParam(input.getMetadataReader().getInputType(), stationsToWrite);
         
         //P09 code and the first parameter found with it
-        Map<String, MedatlasParameter> map = new HashMap<String, MedatlasParameter> ();
+        Map<String, MedatlasParameter> firstParameterByP09 = new HashMap<String, MedatlasParameter> ();
         
         //Here we verify every parameter of every station will have the same intrument.
         
@@ -175,13 +175,13 @@ public class CFPointWriter extends Writer {
 
             	MedatlasParameter parameter = st.getParamFromP09(p09);
             	
-            	if (!map.containsKey(p09)) {
+            	if (!firstParameterByP09.containsKey(p09)) {
 
-            		map.put(p09, parameter);
+            		firstParameterByP09.put(p09, parameter);
             		
             	} else {
             		
-            		MedatlasParameter existingParameter = map.get(p09);
+            		MedatlasParameter existingParameter = firstParameterByP09.get(p09);
             	
             		if (!(parameter.getCodeP01().equals(existingParameter.getCodeP01())    		
             		   &&
