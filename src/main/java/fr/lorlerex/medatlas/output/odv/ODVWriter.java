@@ -289,8 +289,7 @@ public class ODVWriter extends Writer {
 				// record but not on data line
 				depthExists = false;
 				useSensorDepth = true;
-				MedatlasParameter depthParam = newDEPH();
-				lstGlobalParams.add(depthParam);
+				lstGlobalParams.add(newDEPH());
 				hasNonDefaultValues.put(depth_code, true);
 			} 
 			else {
@@ -314,8 +313,7 @@ public class ODVWriter extends Writer {
 				// record but not on data line
 				depthExists = false;
 				useSensorDepth = true;
-				MedatlasParameter depthParam = newDEPH();
-				lstGlobalParams.add(depthParam);
+				lstGlobalParams.add(newDEPH());
 				hasNonDefaultValues.put(depth_code, true);
 			} 
 			else {
@@ -675,8 +673,7 @@ public class ODVWriter extends Writer {
 				for (Entry<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> entryRole : entryType.getValue().entrySet()) {
 					for (Entry<String, LinkedHashMap<String, SdnXLinkReference>> entryHRef : entryRole.getValue().entrySet()) {
 						for (Entry<String, SdnXLinkReference> entryScope : entryHRef.getValue().entrySet()) {
-							SdnXLinkReference sdnXRef = entryScope.getValue();
-							outputFileWriter.write("//" + sdnXRef.toString(isMultiStation));
+							outputFileWriter.write("//" + entryScope.getValue().toString(isMultiStation));
 							outputFileWriter.write(System.getProperty("line.separator"));
 						}
 					}
@@ -702,13 +699,11 @@ public class ODVWriter extends Writer {
 		
 		int i = 0;
 		for (ListIterator<MedatlasParameter> it = lstGlobalParams.listIterator(); it.hasNext();) {
-			String mappingLine = "";
 			MedatlasParameter param = it.next(); 
 			if (hasNonDefaultValues.get(param.getCode())) {
 				SDNMappingParameter mappingParam = new SDNMappingParameter(param.getCode(), param.getCodeP01(),
 						param.getInstrument_L22_code(), param.getFall_rate_L33_code(), param.getUnitCode());
-				mappingLine = mappingParam.toString();
-				outputFileWriter.write("//" + mappingLine);
+				outputFileWriter.write("//" + mappingParam.toString());
 				outputFileWriter.write(System.getProperty("line.separator"));
 				i++;
 			}
@@ -1028,8 +1023,7 @@ public class ODVWriter extends Writer {
 								}
 							} else if (hasNonDefaultValues.get(param.getCode())) { // parameter not in medatlas header
 								// => empty
-								String value = "";
-								datasSt[index] = value;
+								datasSt[index] = "";
 								index++;
 								datasSt[index] = "9";
 								index++;
@@ -1058,8 +1052,7 @@ public class ODVWriter extends Writer {
 									index++;
 								}
 							} else if (hasNonDefaultValues.get(param.getCode())) { // parameter not in medatlas header => empty
-								String value = "";
-								datasSt[index] = value;
+								datasSt[index] = "";
 								index++;
 								datasSt[index] = "9";
 								index++;
@@ -1275,8 +1268,7 @@ public class ODVWriter extends Writer {
 							} 
 							else if (hasNonDefaultValues.get(param.getCode())) { 
 								// parameter not in medatlas header => empty
-								String value = "";
-								datasSt[index] = value;
+								datasSt[index] = "";
 								index++;
 								datasSt[index] = "9";
 								index++;
