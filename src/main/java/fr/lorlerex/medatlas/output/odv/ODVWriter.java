@@ -1430,24 +1430,24 @@ public class ODVWriter extends Writer {
 		return headerData;
 	}
 
-	private LinkedHashMap<String, SdnXLinkReference> createMapByScope(String lci, SdnXLinkReference ref) {
+	private LinkedHashMap<String, SdnXLinkReference> createMapByScope(String scope, SdnXLinkReference ref) {
 
 		LinkedHashMap<String, SdnXLinkReference> map = new LinkedHashMap<String, SdnXLinkReference>();
-		map.put(lci, ref);
+		map.put(scope, ref);
 		return map;
 	}
 
-	private LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>> createMapByHref(String href, String lci, SdnXLinkReference ref) {
+	private LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>> createMapByHref(String href, String scope, SdnXLinkReference ref) {
 
 		LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>> map = new LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>();
-		map.put(href, createMapByScope(lci, ref));
+		map.put(href, createMapByScope(scope, ref));
 		return map;
 	}
 
-	private LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> createMapByRole(SDN_REFERENCE_ROLE role, String href, String lci, SdnXLinkReference ref) {
+	private LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> createMapByRole(SDN_REFERENCE_ROLE role, String href, String scope, SdnXLinkReference ref) {
 
 		LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> map = new LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>>();
-		map.put(role, createMapByHref(href, lci, ref));
+		map.put(role, createMapByHref(href, scope, ref));
 		return map;
 	}
 
