@@ -222,21 +222,21 @@ public class ODVWriter extends Writer {
 	private void createParamList(List<Station> stationsToWrite) throws MedatlasWriterException {
 
 		MedatlasValidator.InputType type = metadataReader.getInputType();
-		Map<String, MedatlasParameter> map = new HashMap<String, MedatlasParameter>();
+		Map<String, MedatlasParameter> firstParameterByCode = new HashMap<String, MedatlasParameter>();
 		List<MedatlasParameter> allStationsParams = new ArrayList<MedatlasParameter>();
 		for (Station st : stationsToWrite) {
 			// collect all parameters of the file, in order of appearance
 			for (int i = 0; i < st.getParametersMap().size(); i++) {
 				String paramCode = st.getParametersMap().get(i).getCode();
 				MedatlasParameter parameter = st.getParamFromP09(paramCode);
-				if (!map.containsKey(paramCode)) {
+				if (!firstParameterByCode.containsKey(paramCode)) {
 					// new parameter
-					map.put(paramCode, parameter);
+					firstParameterByCode.put(paramCode, parameter);
 					allStationsParams.add(parameter);
 				} 
 				else {
 					// parameter already exists in map, check if instruments informations are the same
-					MedatlasParameter existingParameter = map.get(paramCode);
+					MedatlasParameter existingParameter = firstParameterByCode.get(paramCode);
 					// A code seen in several stations must keep the same P01, L33 and L22 codes,
 					// since it becomes one shared column. Otherwise the whole write fails.
 					if (!parameter.getCodeP01().equals(existingParameter.getCodeP01())
@@ -265,10 +265,10 @@ public class ODVWriter extends Writer {
 		// basic checks
 		switch (type) {
 		case PROFILE:
-			if (map.containsKey(depth_code) || map.containsKey(depthBelowSeaFloor_code)) {
+			if (firstParameterByCode.containsKey(depth_code) || firstParameterByCode.containsKey(depthBelowSeaFloor_code)) {
 				depthExists = true;
 			} 
-			else if (map.containsKey(pres_code)) {
+			else if (firstParameterByCode.containsKey(pres_code)) {
 				depthExists = false;
 				useSensorDepth = false;
 			} 
@@ -284,7 +284,7 @@ public class ODVWriter extends Writer {
 			// station sensor depth, not from the data line. It is marked non-default so the column
 			// is always written. Any PRES found in the data was already added above, so it comes
 			// before this column.
-			if (!map.containsKey(depth_code)) {
+			if (!firstParameterByCode.containsKey(depth_code)) {
 				// DEPTH must be added to parameter's list on MEtadata header
 				// record but not on data line
 				depthExists = false;
@@ -299,7 +299,7 @@ public class ODVWriter extends Writer {
 			
 		case TIMESERIES:
 			// check time_ISO8601
-			if (!map.containsKey(isodate_code)) {
+			if (!firstParameterByCode.containsKey(isodate_code)) {
 				logger.debug("-- -- -- complete Parameters with time_ISO8601");
 				// create a new parameter time_ISO8601 to be added to the parameter list
 				// but not to the data lines
@@ -308,7 +308,7 @@ public class ODVWriter extends Writer {
 				hasNonDefaultValues.put(newParameter.getCode(), true);
 			} 
 			// check Depth
-			if (!map.containsKey(depth_code)) {
+			if (!firstParameterByCode.containsKey(depth_code)) {
 				// DEPTH must be added to parameter's list on MEtadata header
 				// record but not on data line
 				depthExists = false;
@@ -318,11 +318,11 @@ public class ODVWriter extends Writer {
 			} 
 			else {
 				depthExists = true;
-				lstGlobalParams.add(map.get(depth_code));
+				lstGlobalParams.add(firstParameterByCode.get(depth_code));
 			}
 			// check pressure
-			if (map.containsKey(pres_code)) {
-				lstGlobalParams.add(map.get(pres_code));
+			if (firstParameterByCode.containsKey(pres_code)) {
+				lstGlobalParams.add(firstParameterByCode.get(pres_code));
 			}
 			break;
 			
