@@ -250,8 +250,7 @@ public class OdvStationHeader {
 				type = TYPE_C;
 			} else {
 				// Threshold example: 249 record lines gives "B" and 250 gives "C".
-				int nbRecords = recordLines;
-				if (nbRecords < 250) {
+				if (recordLines < 250) {
 					type = TYPE_B;
 				} else {
 					type = TYPE_C;
