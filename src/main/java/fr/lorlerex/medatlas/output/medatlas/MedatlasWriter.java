@@ -255,7 +255,7 @@ public class MedatlasWriter extends Writer {
 		// Depth takes a fixed width of 6: padded after the value, or six blanks when it is null. A
 		// longer value throws.
 		if(st.getBottomDepth()!=null) {
-			writer.write(String.valueOf(getFormattedStringWithSpacesAfter(String.valueOf(st.getBottomDepth()), 6)));
+			writer.write(getFormattedStringWithSpacesAfter(String.valueOf(st.getBottomDepth()), 6));
 		} else {
 			writer.write("      ");
 		}
@@ -665,7 +665,7 @@ public class MedatlasWriter extends Writer {
 				// failure, including a value too wide for 5 characters, is rethrown below.
 				DecimalFormat myFormatter = new DecimalFormat("##.#", new DecimalFormatSymbols(Locale.US));
 				String output = myFormatter.format(st.getMagneticDeclination());		
-				writer.write(getFormattedStringWithSpacesAfter(String.valueOf(output), 5));
+				writer.write(getFormattedStringWithSpacesAfter(output, 5));
 			}
 		} catch (Exception e) {
 			throw new MedatlasWriterException("error on station magnetic declination : station starting at line "+st.getStartPosition());
