@@ -686,7 +686,6 @@ public class CFPointWriter extends Writer {
 
 						Value value = parsedValues.get(indexParam);
                         
-						value.getValue();
 
 
 						// A raw value equal to the parameter's declared default is replaced by the

@@ -410,7 +410,6 @@ public class ODVWriter extends Writer {
 		outputFileWriter.write(System.getProperty("line.separator"));
 
 		// cdi comments
-		metadataReader.getCDIsList();
 		List<Station> stList = metadataReader.getCruise().getStationList();
 		boolean isUserCommentPresent = false;
 		for (Station station : stList) {
@@ -981,7 +980,6 @@ public class ODVWriter extends Writer {
 			while (medatlasDataLine != null) {
 	
 				index = 0;
-				medatlasDataLine.listIterator();
 				primaryFound = false;
 	
 				for (MedatlasParameter param : lstGlobalParams) {
@@ -1131,7 +1129,6 @@ public class ODVWriter extends Writer {
 				indexOutOfBoundError = false;
 				index = 0;
 	
-				medatlasDataLine.listIterator();
 				primaryFound = false;
 	
 				for (MedatlasParameter param : lstGlobalParams) {
@@ -1239,7 +1236,6 @@ public class ODVWriter extends Writer {
 			List<Value> medatlasDataLine = dataReader.getStationNextDataLineAsList(st);
 			while (medatlasDataLine != null) {
 				index = 0;
-				medatlasDataLine.listIterator();
 				for (MedatlasParameter param : lstGlobalParams) {
 					// A DEPH data column is written like any other column.
 					if (param.getCode().equals(depth_code) && useSensorDepth) {
