@@ -693,10 +693,7 @@ public class ODVWriter extends Writer {
 		outputFileWriter.write(System.getProperty("line.separator"));
 
 		// write parameter mapping
-		if (stationsToWrite.size() == 1) {
-		}
 		
-		int i = 0;
 		for (ListIterator<MedatlasParameter> it = lstGlobalParams.listIterator(); it.hasNext();) {
 			MedatlasParameter param = it.next(); 
 			if (hasNonDefaultValues.get(param.getCode())) {
@@ -704,7 +701,6 @@ public class ODVWriter extends Writer {
 						param.getInstrument_L22_code(), param.getFall_rate_L33_code(), param.getUnitCode());
 				outputFileWriter.write("//" + mappingParam.toString());
 				outputFileWriter.write(System.getProperty("line.separator"));
-				i++;
 			}
 		}
 		outputFileWriter.write("//");
