@@ -595,8 +595,8 @@ public class ODVWriter extends Writer {
 					// remove ref from big map and add value to commonList
 					HashMap<String, SdnXLinkReference> mapByHref = mapByType.get(keyType).get(keyRole).get(keyHref);
 					if (mapByHref.size() == stationsToWrite.size()) {
-						for (Iterator iterator = mapByHref.keySet().iterator(); iterator.hasNext();) {
-							String scopeKey = (String) iterator.next();
+						for (Iterator<String> iterator = mapByHref.keySet().iterator(); iterator.hasNext();) {
+							String scopeKey = iterator.next();
 							commonList.add(mapByHref.get(scopeKey));
 							break;
 						}
@@ -638,8 +638,8 @@ public class ODVWriter extends Writer {
 					&& mapSdnRefCsr.size() != stationsToWrite.size()) {
 				logger.warn("found " + mapSdnRefCsr.size() + " CSR references, expected " + stationsToWrite.size());
 			}
-			for (Iterator entryCsr = mapSdnRefCsr.entrySet().iterator(); entryCsr.hasNext();) {
-				Entry<String, SdnXLinkReference> entry = (Entry<String, SdnXLinkReference>) entryCsr.next();
+			for (Iterator<Entry<String, SdnXLinkReference>> entryCsr = mapSdnRefCsr.entrySet().iterator(); entryCsr.hasNext();) {
+				Entry<String, SdnXLinkReference> entry = entryCsr.next();
 				outputFileWriter.write("//" + entry.getValue().toString(false));
 				outputFileWriter.write(System.getProperty("line.separator"));
 				break;
@@ -652,8 +652,8 @@ public class ODVWriter extends Writer {
 					&& mapSdnRefShip.size() != stationsToWrite.size()) {
 				logger.warn("found " + mapSdnRefShip.size() + " SHIP references, expected " + stationsToWrite.size());
 			}
-			for (Iterator entryShip = mapSdnRefShip.entrySet().iterator(); entryShip.hasNext();) {
-				Entry<String, SdnXLinkReference> entry = (Entry<String, SdnXLinkReference>) entryShip.next();
+			for (Iterator<Entry<String, SdnXLinkReference>> entryShip = mapSdnRefShip.entrySet().iterator(); entryShip.hasNext();) {
+				Entry<String, SdnXLinkReference> entry = entryShip.next();
 				outputFileWriter.write("//" + entry.getValue().toString(false));
 				outputFileWriter.write(System.getProperty("line.separator"));
 				break;
