@@ -16,7 +16,6 @@ import fr.lorlerex.seadatanet.cfpoint.CFPointWriterManager;
 import fr.lorlerex.seadatanet.cfpoint.exceptions.CFPointException;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterNames;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterValues;
-import fr.lorlerex.seadatanet.cfpoint.variable.ISdnVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnBotDepthVariable;
 import fr.lorlerex.sismer_tools.DateTools;
 import fr.lorlerex.sismer_tools.seadatanet.SDNXLinkException;
@@ -158,7 +157,7 @@ public class CFPointWriter extends Writer {
         cfPointMgr.getZParam(input.getMetadataReader().getInputType(), stationsToWrite);
         
         //P09 code and the first parameter found with it
-        Map<String, MedatlasParameter> map = new HashMap<String, MedatlasParameter> ();
+        Map<String, MedatlasParameter> firstParameterByP09 = new HashMap<String, MedatlasParameter> ();
         
         //Here we verify every parameter of every station will have the same intrument.
         
@@ -176,13 +175,13 @@ public class CFPointWriter extends Writer {
 
             	MedatlasParameter parameter = st.getParamFromP09(p09);
             	
-            	if (!map.containsKey(p09)) {
+            	if (!firstParameterByP09.containsKey(p09)) {
 
-            		map.put(p09, parameter);
+            		firstParameterByP09.put(p09, parameter);
             		
             	} else {
             		
-            		MedatlasParameter existingParameter = map.get(p09);
+            		MedatlasParameter existingParameter = firstParameterByP09.get(p09);
             	
             		if (!(parameter.getCodeP01().equals(existingParameter.getCodeP01())    		
             		   &&
@@ -634,12 +633,12 @@ public class CFPointWriter extends Writer {
 
 				// A trajectory position equal to the variable's fill value (the Medatlas default,
 				// as a double) is rejected.
-				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLongitude.getValue()).equals(((ISdnVariable) cfPointMgr.getVariables().get(ParameterNames.LONGITUDE)).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
+				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLongitude.getValue()).equals(cfPointMgr.getVariables().get(ParameterNames.LONGITUDE).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
 					throw new ConverterException("Longitude is mandatory. Value can not be default. Line nb "
 							+ (currentStation.getStartDataposition() + numLine - 1));
 				}
 
-				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLatitude.getValue()).equals(((ISdnVariable) cfPointMgr.getVariables().get(ParameterNames.LATITUDE)).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
+				if (cfPointMgr.convertValue(DataType.DOUBLE, currentLatitude.getValue()).equals(cfPointMgr.getVariables().get(ParameterNames.LATITUDE).getOptionalAttributes().get(ParameterNames.FILLVALUE))) {
 					throw new ConverterException("Latitude is mandatory. Value can not be default. Line nb "
 							+ (currentStation.getStartDataposition() + numLine - 1));
 				}
@@ -680,24 +679,23 @@ public class CFPointWriter extends Writer {
 
 					}
 					
-					Object indexParam = currentStation.getParameterIndex(codeP09);
+					Integer indexParam = currentStation.getParameterIndex(codeP09);
 
 					// Geophysical parameters without a column index are skipped for this record.
 					if (indexParam != null) {
 
-						Value var = parsedValues.get(((Integer) indexParam).intValue());
+						Value value = parsedValues.get(indexParam);
                         
-						var.getValue();
 
 
 						// A raw value equal to the parameter's declared default is replaced by the
 						// CF fill value. The Value object held in parsedValues is changed in
 						// place.
-						if (var.getValue().toString().equals(param.getDefault())) {
-							var.setValue(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
+						if (value.getValue().toString().equals(param.getDefault())) {
+							value.setValue(Double.valueOf(ParameterValues.DEFAULT_FILLVALUE));
 						}
 						
-						cfPointMgr.setDataValue(codeP09, var, indiceStation, indexRecord);
+						cfPointMgr.setDataValue(codeP09, value, indiceStation, indexRecord);
 					}
 				}
 			}
@@ -745,13 +743,13 @@ public class CFPointWriter extends Writer {
 		} else if (currentStation.getBottomDepth() == null) {
 			
 			// the attribute is not set (empty value), either does not defined in metadata header
-			SdnBotDepthVariable SdnBotDepth = (SdnBotDepthVariable) cfPointMgr
+			SdnBotDepthVariable sdnBotDepth = (SdnBotDepthVariable) cfPointMgr
 					.getVariables().get(ParameterNames.SDN_BOT_DEPTH);
 
 				try {
 
 					cfPointMgr.setDataValue(ParameterNames.SDN_BOT_DEPTH,
-							new Value(String.valueOf(SdnBotDepth.getFillValue())),
+							new Value(String.valueOf(sdnBotDepth.getFillValue())),
 							indiceStation, indexRecord);
 
 				} catch (Exception e) {
@@ -840,7 +838,7 @@ public class CFPointWriter extends Writer {
 		for (Map.Entry<String, Object> currentStationData : this.cfPointMgr.getStationData().entrySet())
 		{
 			cfPointMgr.getCFPointWriterManager().writeDataToVariable(this.cfPointMgr.getDims(),
-					(ISdnVariable)cfPointMgr.getVariables().get(currentStationData.getKey()), currentStationData.getValue());
+					cfPointMgr.getVariables().get(currentStationData.getKey()), currentStationData.getValue());
 		}
 		
 	}	

@@ -222,21 +222,21 @@ public class ODVWriter extends Writer {
 	private void createParamList(List<Station> stationsToWrite) throws MedatlasWriterException {
 
 		MedatlasValidator.InputType type = metadataReader.getInputType();
-		Map<String, MedatlasParameter> map = new HashMap<String, MedatlasParameter>();
+		Map<String, MedatlasParameter> firstParameterByCode = new HashMap<String, MedatlasParameter>();
 		List<MedatlasParameter> allStationsParams = new ArrayList<MedatlasParameter>();
 		for (Station st : stationsToWrite) {
 			// collect all parameters of the file, in order of appearance
 			for (int i = 0; i < st.getParametersMap().size(); i++) {
 				String paramCode = st.getParametersMap().get(i).getCode();
 				MedatlasParameter parameter = st.getParamFromP09(paramCode);
-				if (!map.containsKey(paramCode)) {
+				if (!firstParameterByCode.containsKey(paramCode)) {
 					// new parameter
-					map.put(paramCode, parameter);
+					firstParameterByCode.put(paramCode, parameter);
 					allStationsParams.add(parameter);
 				} 
 				else {
 					// parameter already exists in map, check if instruments informations are the same
-					MedatlasParameter existingParameter = map.get(paramCode);
+					MedatlasParameter existingParameter = firstParameterByCode.get(paramCode);
 					// A code seen in several stations must keep the same P01, L33 and L22 codes,
 					// since it becomes one shared column. Otherwise the whole write fails.
 					if (!parameter.getCodeP01().equals(existingParameter.getCodeP01())
@@ -265,10 +265,10 @@ public class ODVWriter extends Writer {
 		// basic checks
 		switch (type) {
 		case PROFILE:
-			if (map.containsKey(depth_code) || map.containsKey(depthBelowSeaFloor_code)) {
+			if (firstParameterByCode.containsKey(depth_code) || firstParameterByCode.containsKey(depthBelowSeaFloor_code)) {
 				depthExists = true;
 			} 
-			else if (map.containsKey(pres_code)) {
+			else if (firstParameterByCode.containsKey(pres_code)) {
 				depthExists = false;
 				useSensorDepth = false;
 			} 
@@ -284,13 +284,12 @@ public class ODVWriter extends Writer {
 			// station sensor depth, not from the data line. It is marked non-default so the column
 			// is always written. Any PRES found in the data was already added above, so it comes
 			// before this column.
-			if (!map.containsKey(depth_code)) {
+			if (!firstParameterByCode.containsKey(depth_code)) {
 				// DEPTH must be added to parameter's list on MEtadata header
 				// record but not on data line
 				depthExists = false;
 				useSensorDepth = true;
-				MedatlasParameter depthParam = newDEPH();
-				lstGlobalParams.add(depthParam);
+				lstGlobalParams.add(newDEPH());
 				hasNonDefaultValues.put(depth_code, true);
 			} 
 			else {
@@ -300,7 +299,7 @@ public class ODVWriter extends Writer {
 			
 		case TIMESERIES:
 			// check time_ISO8601
-			if (!map.containsKey(isodate_code)) {
+			if (!firstParameterByCode.containsKey(isodate_code)) {
 				logger.debug("-- -- -- complete Parameters with time_ISO8601");
 				// create a new parameter time_ISO8601 to be added to the parameter list
 				// but not to the data lines
@@ -309,22 +308,21 @@ public class ODVWriter extends Writer {
 				hasNonDefaultValues.put(newParameter.getCode(), true);
 			} 
 			// check Depth
-			if (!map.containsKey(depth_code)) {
+			if (!firstParameterByCode.containsKey(depth_code)) {
 				// DEPTH must be added to parameter's list on MEtadata header
 				// record but not on data line
 				depthExists = false;
 				useSensorDepth = true;
-				MedatlasParameter depthParam = newDEPH();
-				lstGlobalParams.add(depthParam);
+				lstGlobalParams.add(newDEPH());
 				hasNonDefaultValues.put(depth_code, true);
 			} 
 			else {
 				depthExists = true;
-				lstGlobalParams.add(map.get(depth_code));
+				lstGlobalParams.add(firstParameterByCode.get(depth_code));
 			}
 			// check pressure
-			if (map.containsKey(pres_code)) {
-				lstGlobalParams.add(map.get(pres_code));
+			if (firstParameterByCode.containsKey(pres_code)) {
+				lstGlobalParams.add(firstParameterByCode.get(pres_code));
 			}
 			break;
 			
@@ -412,7 +410,6 @@ public class ODVWriter extends Writer {
 		outputFileWriter.write(System.getProperty("line.separator"));
 
 		// cdi comments
-		metadataReader.getCDIsList();
 		List<Station> stList = metadataReader.getCruise().getStationList();
 		boolean isUserCommentPresent = false;
 		for (Station station : stList) {
@@ -598,8 +595,8 @@ public class ODVWriter extends Writer {
 					// remove ref from big map and add value to commonList
 					HashMap<String, SdnXLinkReference> mapByHref = mapByType.get(keyType).get(keyRole).get(keyHref);
 					if (mapByHref.size() == stationsToWrite.size()) {
-						for (Iterator iterator = mapByHref.keySet().iterator(); iterator.hasNext();) {
-							String scopeKey = (String) iterator.next();
+						for (Iterator<String> iterator = mapByHref.keySet().iterator(); iterator.hasNext();) {
+							String scopeKey = iterator.next();
 							commonList.add(mapByHref.get(scopeKey));
 							break;
 						}
@@ -641,8 +638,8 @@ public class ODVWriter extends Writer {
 					&& mapSdnRefCsr.size() != stationsToWrite.size()) {
 				logger.warn("found " + mapSdnRefCsr.size() + " CSR references, expected " + stationsToWrite.size());
 			}
-			for (Iterator entryCsr = mapSdnRefCsr.entrySet().iterator(); entryCsr.hasNext();) {
-				Entry<String, SdnXLinkReference> entry = (Entry<String, SdnXLinkReference>) entryCsr.next();
+			for (Iterator<Entry<String, SdnXLinkReference>> entryCsr = mapSdnRefCsr.entrySet().iterator(); entryCsr.hasNext();) {
+				Entry<String, SdnXLinkReference> entry = entryCsr.next();
 				outputFileWriter.write("//" + entry.getValue().toString(false));
 				outputFileWriter.write(System.getProperty("line.separator"));
 				break;
@@ -655,8 +652,8 @@ public class ODVWriter extends Writer {
 					&& mapSdnRefShip.size() != stationsToWrite.size()) {
 				logger.warn("found " + mapSdnRefShip.size() + " SHIP references, expected " + stationsToWrite.size());
 			}
-			for (Iterator entryShip = mapSdnRefShip.entrySet().iterator(); entryShip.hasNext();) {
-				Entry<String, SdnXLinkReference> entry = (Entry<String, SdnXLinkReference>) entryShip.next();
+			for (Iterator<Entry<String, SdnXLinkReference>> entryShip = mapSdnRefShip.entrySet().iterator(); entryShip.hasNext();) {
+				Entry<String, SdnXLinkReference> entry = entryShip.next();
 				outputFileWriter.write("//" + entry.getValue().toString(false));
 				outputFileWriter.write(System.getProperty("line.separator"));
 				break;
@@ -675,8 +672,7 @@ public class ODVWriter extends Writer {
 				for (Entry<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> entryRole : entryType.getValue().entrySet()) {
 					for (Entry<String, LinkedHashMap<String, SdnXLinkReference>> entryHRef : entryRole.getValue().entrySet()) {
 						for (Entry<String, SdnXLinkReference> entryScope : entryHRef.getValue().entrySet()) {
-							SdnXLinkReference sdnXRef = entryScope.getValue();
-							outputFileWriter.write("//" + sdnXRef.toString(isMultiStation));
+							outputFileWriter.write("//" + entryScope.getValue().toString(isMultiStation));
 							outputFileWriter.write(System.getProperty("line.separator"));
 						}
 					}
@@ -697,20 +693,14 @@ public class ODVWriter extends Writer {
 		outputFileWriter.write(System.getProperty("line.separator"));
 
 		// write parameter mapping
-		if (stationsToWrite.size() == 1) {
-		}
 		
-		int i = 0;
 		for (ListIterator<MedatlasParameter> it = lstGlobalParams.listIterator(); it.hasNext();) {
-			String mappingLine = "";
 			MedatlasParameter param = it.next(); 
 			if (hasNonDefaultValues.get(param.getCode())) {
 				SDNMappingParameter mappingParam = new SDNMappingParameter(param.getCode(), param.getCodeP01(),
 						param.getInstrument_L22_code(), param.getFall_rate_L33_code(), param.getUnitCode());
-				mappingLine = mappingParam.toString();
-				outputFileWriter.write("//" + mappingLine);
+				outputFileWriter.write("//" + mappingParam.toString());
 				outputFileWriter.write(System.getProperty("line.separator"));
-				i++;
 			}
 		}
 		outputFileWriter.write("//");
@@ -986,7 +976,6 @@ public class ODVWriter extends Writer {
 			while (medatlasDataLine != null) {
 	
 				index = 0;
-				medatlasDataLine.listIterator();
 				primaryFound = false;
 	
 				for (MedatlasParameter param : lstGlobalParams) {
@@ -1028,8 +1017,7 @@ public class ODVWriter extends Writer {
 								}
 							} else if (hasNonDefaultValues.get(param.getCode())) { // parameter not in medatlas header
 								// => empty
-								String value = "";
-								datasSt[index] = value;
+								datasSt[index] = "";
 								index++;
 								datasSt[index] = "9";
 								index++;
@@ -1058,8 +1046,7 @@ public class ODVWriter extends Writer {
 									index++;
 								}
 							} else if (hasNonDefaultValues.get(param.getCode())) { // parameter not in medatlas header => empty
-								String value = "";
-								datasSt[index] = value;
+								datasSt[index] = "";
 								index++;
 								datasSt[index] = "9";
 								index++;
@@ -1138,7 +1125,6 @@ public class ODVWriter extends Writer {
 				indexOutOfBoundError = false;
 				index = 0;
 	
-				medatlasDataLine.listIterator();
 				primaryFound = false;
 	
 				for (MedatlasParameter param : lstGlobalParams) {
@@ -1246,7 +1232,6 @@ public class ODVWriter extends Writer {
 			List<Value> medatlasDataLine = dataReader.getStationNextDataLineAsList(st);
 			while (medatlasDataLine != null) {
 				index = 0;
-				medatlasDataLine.listIterator();
 				for (MedatlasParameter param : lstGlobalParams) {
 					// A DEPH data column is written like any other column.
 					if (param.getCode().equals(depth_code) && useSensorDepth) {
@@ -1275,8 +1260,7 @@ public class ODVWriter extends Writer {
 							} 
 							else if (hasNonDefaultValues.get(param.getCode())) { 
 								// parameter not in medatlas header => empty
-								String value = "";
-								datasSt[index] = value;
+								datasSt[index] = "";
 								index++;
 								datasSt[index] = "9";
 								index++;
@@ -1438,24 +1422,24 @@ public class ODVWriter extends Writer {
 		return headerData;
 	}
 
-	private LinkedHashMap<String, SdnXLinkReference> createMapByScope(String lci, SdnXLinkReference ref) {
+	private LinkedHashMap<String, SdnXLinkReference> createMapByScope(String scope, SdnXLinkReference ref) {
 
 		LinkedHashMap<String, SdnXLinkReference> map = new LinkedHashMap<String, SdnXLinkReference>();
-		map.put(lci, ref);
+		map.put(scope, ref);
 		return map;
 	}
 
-	private LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>> createMapByHref(String href, String lci, SdnXLinkReference ref) {
+	private LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>> createMapByHref(String href, String scope, SdnXLinkReference ref) {
 
 		LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>> map = new LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>();
-		map.put(href, createMapByScope(lci, ref));
+		map.put(href, createMapByScope(scope, ref));
 		return map;
 	}
 
-	private LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> createMapByRole(SDN_REFERENCE_ROLE role, String href, String lci, SdnXLinkReference ref) {
+	private LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> createMapByRole(SDN_REFERENCE_ROLE role, String href, String scope, SdnXLinkReference ref) {
 
 		LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>> map = new LinkedHashMap<SDN_REFERENCE_ROLE, LinkedHashMap<String, LinkedHashMap<String, SdnXLinkReference>>>();
-		map.put(role, createMapByHref(href, lci, ref));
+		map.put(role, createMapByHref(href, scope, ref));
 		return map;
 	}
 
